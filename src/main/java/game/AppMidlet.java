@@ -403,7 +403,7 @@ public class AppMidlet extends MIDlet implements Callback, CommandListener, Obse
                 buildMenus();
                 // Stage 90 reads goImage, so stage 0 must have run and loaded it. A missing go.png
                 // would make this line throw.
-                menuHeight = goImage.getHeight() + GameScreen.margin * 2;
+                menuHeight = goImage.getHeight() + GameScreen.rowMargin * 2;
                 break;
             default:
                 // Every stage from 100 on finishes loading. Music starts here only when the main
@@ -423,6 +423,14 @@ public class AppMidlet extends MIDlet implements Callback, CommandListener, Obse
                 }
                 break;
         }
+    }
+
+    public final void step(int progress) {
+        prepareStage(progress);
+    }
+
+    public final void action(int action, int value) {
+        handleCommand(action, value);
     }
 
     /**
@@ -2117,6 +2125,30 @@ public class AppMidlet extends MIDlet implements Callback, CommandListener, Obse
     }
 
     public final void onHide() {
+    }
+
+    public final void onTimeUp(int state) {
+        onEvent(state);
+    }
+
+    public final void finishRound() {
+        restartLevel();
+    }
+
+    public final void addScore(int points) {
+        onRelease(points);
+    }
+
+    public final void addScoreEntry(int soundId, int priority) {
+        onPointerDrag(soundId, priority);
+    }
+
+    public final boolean isPlayerStarted(int index) {
+        return canAccept(index);
+    }
+
+    public final void quitToMenu() {
+        onHide();
     }
 
     private static Object[] measureLevel(int worldIdx, int levelIdx) {

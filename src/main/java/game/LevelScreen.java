@@ -760,6 +760,14 @@ implements Callback, Observer {
         this.engine.load(itemId);
     }
 
+    public final void step(int progress) {
+        this.onProgress(progress);
+    }
+
+    public final void action(int action, int value) {
+        this.onEvent(action, value);
+    }
+
     public final void quitToMenu() {
         AppMidlet.vibrate();
     }

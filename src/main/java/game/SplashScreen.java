@@ -35,7 +35,7 @@ public final class SplashScreen extends Screen {
         if (this.imagePath != null) {
             this.image = AppMidlet.loadResourceImage(this.imagePath);
         }
-        this.startTime = AppMidlet.currentTime;
+        this.startTime = AppMidlet.clock;
     }
 
     @Override
@@ -47,7 +47,7 @@ public final class SplashScreen extends Screen {
     public void update(long from, long to) {
         // The finished flag stops a second changeScreen if update runs again before the switch
         // takes effect. The switch happens only once strictly more than duration has elapsed.
-        if (this.finished || AppMidlet.currentTime - this.startTime <= this.duration) {
+        if (this.finished || AppMidlet.clock - this.startTime <= this.duration) {
             return;
         }
         this.finished = true;
