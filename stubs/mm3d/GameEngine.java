@@ -67,7 +67,7 @@ public class GameEngine {
      * Points for each second left when the goal is reached.
      */
     public static int getTimeBonus() {
-        return 10;
+        return 50;
     }
 
     /**

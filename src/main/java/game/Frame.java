@@ -148,7 +148,7 @@ public final class Frame extends Screen {
         // As in GameScreen, clear acts as soft-right where the right icon is the exit or fallback
         // image.
         if (keyCode == AppMidlet.keySoftRight || (keyCode == AppMidlet.keyClear && (this.rightIcon == AppMidlet.fallbackIcon || this.rightIcon == AppMidlet.exitImage))) {
-            if (this.rightIcon != null && this.rightAction != -1) {
+            if (this.rightAction != -1) {
                 this.listener.action(this.rightAction, 0);
             }
             return;

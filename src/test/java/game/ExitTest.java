@@ -1,0 +1,24 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import org.junit.Test;
+
+public class ExitTest {
+    @Test
+    public void exitAndSoftRightEndTheMidlet() {
+        Phone phone = new Phone().start(3);
+        Object canvas = Phone.get("canvas");
+        phone.press(Phone.SOFT_RIGHT);
+        Phone.sleep(300);
+        assertEquals(false, Phone.field(canvas, "running"));
+        assertNotEquals("game.AppMidlet", Phone.midlet().getClass().getName());
+        phone.start(3);
+        canvas = Phone.get("canvas");
+        phone.press(Phone.UP, Phone.FIRE);
+        Phone.sleep(300);
+        assertEquals(false, Phone.field(canvas, "running"));
+        assertNotEquals("game.AppMidlet", Phone.midlet().getClass().getName());
+    }
+}

@@ -1,0 +1,35 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class ResetRecordsTest {
+    private static Object[] firstRecord() {
+        return ((Object[][][][]) Phone.get("levelRecords"))[0][0][0];
+    }
+
+    @Test
+    public void resettingRecordsBringsBackTheDefaultNamesAndScores() {
+        Phone phone = new Phone().start(3).openFirstLevel();
+        phone.win();
+        Phone.waitForTable();
+        phone.press('5', Phone.FIRE);
+        phone.waitFor(9, 2000);
+        assertEquals("J", firstRecord()[0]);
+        phone.press(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
+        phone.waitFor(3, 2000);
+        phone.press(Phone.DOWN, Phone.FIRE);
+        phone.waitFor(19, 2000);
+        phone.press(Phone.UP, Phone.FIRE);
+        phone.waitFor(27, 2000);
+        phone.press(Phone.FIRE);
+        phone.waitFor(3, 2000);
+        assertEquals("ANNA", firstRecord()[0]);
+        assertEquals(1000, firstRecord()[1]);
+        phone.stop();
+        phone.start(3);
+        assertEquals("ANNA", firstRecord()[0]);
+        phone.stop();
+    }
+}

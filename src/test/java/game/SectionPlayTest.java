@@ -1,0 +1,42 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class SectionPlayTest {
+    @Test
+    public void sectionPlayCarriesTimeAndScoreThroughItsLevelsAndEndsWithASectionRecord() {
+        Phone phone = new Phone().start(3);
+        phone.press(Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.FIRE);
+        for (int level = 0; level < 6; level++) {
+            phone.waitFor(AppMidlet.recordItemId(0, level), 5000);
+            String intro = (String) Phone.field(Phone.screen(), "text");
+            assertTrue(intro, intro.contains("Level time: 0m " + (30 + 5 * level) + "s"));
+            if (level > 0) {
+                assertTrue(intro, intro.contains("Score: " + Phone.get("moveCount")));
+                int carried = (Integer) Phone.get("elapsed");
+                assertTrue(intro, carried > 0 && intro.contains("Time carried: " + carried / 60 + "m "));
+            }
+            while ((Integer) Phone.field(Phone.screen(), "progress") <= 100) {
+                Phone.sleep(50);
+            }
+            phone.press(Phone.FIRE);
+            phone.waitFor(AppMidlet.recordItemAltId(0, level), 2000);
+            assertEquals(true, Phone.field(Phone.screen(), "isTimeAttack"));
+            phone.win();
+        }
+        Phone.waitForTable();
+        assertEquals(0, Phone.field(Phone.screen(), "selectedRow"));
+        assertTrue((Integer) ((Object[][][]) Phone.get("sectionRecords"))[0][0][1] > 6 * 1000);
+        assertEquals(true, ((boolean[]) Phone.get("sectionCleared"))[0]);
+        phone.press('9', Phone.FIRE);
+        phone.waitFor(8, 2000);
+        assertEquals("W", ((Object[][][]) Phone.get("sectionRecords"))[0][0][0]);
+        phone.press(Phone.FIRE, Phone.UP, Phone.FIRE);
+        phone.waitFor(9, 2000);
+        assertEquals(1, ((Object[][]) Phone.field(Phone.screen(), "rows"))[5][2]);
+        phone.stop();
+    }
+}

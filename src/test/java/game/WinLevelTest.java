@@ -1,0 +1,31 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class WinLevelTest {
+    @Test
+    public void winningALevelTurnsTimeIntoScoreAsksForANameAndUnlocksTheNextLevel() {
+        Phone phone = new Phone().start(3).openFirstLevel();
+        phone.win();
+        Phone.waitForTable();
+        Object[][] table = ((Object[][][][]) Phone.get("levelRecords"))[0][0];
+        assertEquals(0, Phone.field(Phone.screen(), "selectedRow"));
+        int score = (Integer) table[0][1];
+        assertTrue("score " + score, score > 1000 && score % 50 == 0);
+        phone.press('2', '2', '3');
+        assertEquals("BD", table[0][0]);
+        phone.press(Phone.SOFT_RIGHT, '4');
+        assertEquals("BG", table[0][0]);
+        phone.press('5', '6', '7', '8', '9');
+        assertEquals("BGJMPW", table[0][0]);
+        assertEquals("ANNA", table[1][0]);
+        phone.press(Phone.FIRE);
+        phone.waitFor(9, 2000);
+        assertEquals(1, Phone.selected());
+        assertEquals(1, ((Object[][]) Phone.field(Phone.screen(), "rows"))[1][2]);
+        phone.stop();
+    }
+}
