@@ -20,7 +20,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
     public GameCanvas() {
         super(false);
-        setFullScreenMode(true);
+        // Soft-key commands show only outside full-screen mode.
+        setFullScreenMode(AppMidlet.needsCommands == 0);
         refresh();
         // Index 0 is for titles and labels, 1 for body text.
         AppMidlet.fonts = new Font[] { Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL), Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL) };
