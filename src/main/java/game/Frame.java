@@ -262,22 +262,15 @@ public final class Frame extends Screen {
      * middle, the lower colour below it and a dark bottom line.
      */
     public static void drawPanel(Graphics g, int x, int y, int w, int h, int color, int dark, int light, int lower, int alpha) {
-        // Only the part inside the clip is drawn, as panels slide in from outside the view.
-        int left = Math.max(x, g.getClipX());
-        int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
-        if (right <= left) {
+        if (w <= 0 || h <= 0) {
             return;
         }
-        int[] line = new int[right - left];
-        for (int j = 0; j < h; j++) {
-            if (y + j < g.getClipY() || y + j >= g.getClipY() + g.getClipHeight()) {
-                continue;
-            }
+        int[] rgb = new int[w * h];
+        for (int i = 0; i < rgb.length; i++) {
+            int j = i / w;
             int c = j == 0 ? light : j == h - 1 ? dark : j < h / 2 ? color : lower;
-            for (int i = 0; i < line.length; i++) {
-                line[i] = (alpha << 24) | c;
-            }
-            g.drawRGB(line, 0, line.length, left, y + j, line.length, 1, true);
+            rgb[i] = (alpha << 24) | c;
         }
+        g.drawImage(Image.createRGBImage(rgb, w, h, true), x, y, 20);
     }
 }
