@@ -8,17 +8,17 @@ public class ContinueTest {
     @Test
     public void continueLeadsBackToTheQuitLevelAlsoAfterARestart() {
         Phone phone = new Phone().start(3).openFirstLevel();
-        phone.press(Phone.SOFT_RIGHT);
+        phone.press(AppMidlet.keySoftRight);
         phone.waitFor(0, 2000);
-        phone.press(Phone.UP, Phone.UP, Phone.FIRE);
+        phone.press(AppMidlet.keyUp, AppMidlet.keyUp, AppMidlet.keyFire);
         phone.waitFor(3, 2000);
         assertEquals(1, ((Object[][]) Phone.field(Phone.screen(), "rows"))[1][2]);
-        phone.press(Phone.DOWN, Phone.FIRE);
+        phone.press(AppMidlet.keyDown, AppMidlet.keyFire);
         phone.waitFor(AppMidlet.levelItemId(0, 0), 2000);
         phone.waitFor(AppMidlet.levelItemAltId(0, 0), 5000);
         phone.stop();
         phone.start(3);
-        phone.press(Phone.DOWN, Phone.FIRE);
+        phone.press(AppMidlet.keyDown, AppMidlet.keyFire);
         phone.waitFor(AppMidlet.levelItemId(0, 0), 2000);
         phone.stop();
     }

@@ -10,13 +10,13 @@ public class ExitTest {
     public void exitAndSoftRightEndTheMidlet() {
         Phone phone = new Phone().start(3);
         Object canvas = Phone.get("canvas");
-        phone.press(Phone.SOFT_RIGHT);
+        phone.press(AppMidlet.keySoftRight);
         Phone.sleep(300);
         assertEquals(false, Phone.field(canvas, "running"));
         assertNotEquals("game.AppMidlet", Phone.midlet().getClass().getName());
         phone.start(3);
         canvas = Phone.get("canvas");
-        phone.press(Phone.UP, Phone.FIRE);
+        phone.press(AppMidlet.keyUp, AppMidlet.keyFire);
         Phone.sleep(300);
         assertEquals(false, Phone.field(canvas, "running"));
         assertNotEquals("game.AppMidlet", Phone.midlet().getClass().getName());

@@ -10,7 +10,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 public class ExportTest {
-    private static final File HOME = new File("target/export-home").getAbsoluteFile();
+    private static final File HOME = new File("target/export-home-" + System.nanoTime()).getAbsoluteFile();
 
     static {
         // The emulated phone's file system lies under the user's home.
@@ -25,23 +25,23 @@ public class ExportTest {
         for (int level = 0; level < 5; level++) {
             phone.win();
             Phone.waitForTable();
-            phone.press(Phone.FIRE);
+            phone.press(AppMidlet.keyFire);
             phone.waitFor(9, 2000);
             if (level < 4) {
-                phone.press(Phone.FIRE);
+                phone.press(AppMidlet.keyFire);
                 phone.waitFor(AppMidlet.levelItemAltId(0, level + 1), 5000);
             }
         }
-        phone.press(Phone.DOWN, Phone.FIRE);
+        phone.press(AppMidlet.keyDown, AppMidlet.keyFire);
         phone.waitFor(28, 2000);
-        phone.press(Phone.FIRE);
+        phone.press(AppMidlet.keyFire);
         phone.waitFor(9, 2000);
         Phone.sleep(500);
         assertEquals(Phone.string(142), Phone.field(Phone.get("canvas"), "message"));
         photos.mkdirs();
-        phone.press(Phone.FIRE);
+        phone.press(AppMidlet.keyFire);
         phone.waitFor(28, 2000);
-        phone.press(Phone.FIRE);
+        phone.press(AppMidlet.keyFire);
         phone.waitFor(9, 2000);
         Phone.sleep(500);
         assertEquals(Phone.string(144), Phone.field(Phone.get("canvas"), "message"));

@@ -15,7 +15,7 @@ public class FirstStartLanguageTest {
         assertEquals("Language", Phone.field(Phone.screen(), "title"));
         assertEquals(Arrays.asList("English", "Deutsch"), Phone.labels());
         assertEquals(-1, Phone.get("currentTrack"));
-        phone.press(Phone.DOWN, Phone.FIRE);
+        phone.press(AppMidlet.keyDown, AppMidlet.keyFire);
         phone.waitFor(3, 2000);
         assertEquals(Arrays.asList("Spielen", "Weiter", "Rekorde", "Optionen", "Hilfe", "Beenden"), Phone.labels());
         assertEquals(0, Phone.get("currentTrack"));

@@ -10,14 +10,14 @@ public class LanguageTest {
     @Test
     public void theLanguageChosenInOptionsChangesEveryMenuAndIsKeptAfterARestart() {
         Phone phone = new Phone().start(3);
-        phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        phone.press(AppMidlet.keyDown, AppMidlet.keyDown, AppMidlet.keyFire);
         phone.waitFor(4, 2000);
-        phone.press(Phone.UP, Phone.FIRE);
+        phone.press(AppMidlet.keyUp, AppMidlet.keyFire);
         phone.waitFor(14, 2000);
-        phone.press(Phone.DOWN, Phone.FIRE);
+        phone.press(AppMidlet.keyDown, AppMidlet.keyFire);
         phone.waitFor(4, 2000);
         assertEquals(Arrays.asList("Musik", "Soundeffekte", "Vibration", "Tipps", "Breitbild", "Sprache"), Phone.labels());
-        phone.press(Phone.SOFT_RIGHT);
+        phone.press(AppMidlet.keySoftRight);
         phone.waitFor(3, 2000);
         assertEquals("Spielen", Phone.labels().get(0));
         phone.stop();

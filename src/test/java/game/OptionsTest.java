@@ -16,15 +16,15 @@ public class OptionsTest {
     @Test
     public void eachOptionChangesAndIsSavedOnLeavingAndKeptAfterARestart() {
         Phone phone = new Phone().start(3);
-        phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        phone.press(AppMidlet.keyDown, AppMidlet.keyDown, AppMidlet.keyFire);
         phone.waitFor(4, 2000);
         assertSettings(true, true, false, true, false);
-        phone.press(Phone.RIGHT, Phone.DOWN, Phone.LEFT, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.RIGHT);
+        phone.press(AppMidlet.keyRight, AppMidlet.keyDown, AppMidlet.keyLeft, AppMidlet.keyDown, AppMidlet.keyFire, AppMidlet.keyDown, AppMidlet.keyRight, AppMidlet.keyDown, AppMidlet.keyRight);
         phone.waitFor(4, 2000);
         assertSettings(false, false, true, false, true);
         assertEquals(4, Phone.selected());
         assertEquals(null, Phone.get("musicPlayer"));
-        phone.press(Phone.SOFT_RIGHT);
+        phone.press(AppMidlet.keySoftRight);
         phone.waitFor(3, 2000);
         phone.stop();
         phone.start(3);

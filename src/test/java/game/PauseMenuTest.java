@@ -12,11 +12,11 @@ public class PauseMenuTest {
     public void softRightInALevelPausesItWithResumeTogglesAndQuit() {
         Phone phone = new Phone().start(3).openFirstLevel();
         Object level = Phone.screen();
-        phone.press(Phone.SOFT_RIGHT);
+        phone.press(AppMidlet.keySoftRight);
         phone.waitFor(0, 2000);
         assertEquals(Arrays.asList("Resume", "Sound effects", "Vibration", "Hints", "Quit"), Phone.labels());
         assertEquals(1, Phone.selected());
-        phone.press(Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.RIGHT);
+        phone.press(AppMidlet.keyRight, AppMidlet.keyDown, AppMidlet.keyRight, AppMidlet.keyDown, AppMidlet.keyRight);
         assertEquals(false, Phone.get("sfxOn"));
         assertEquals(false, Phone.get("musicOn"));
         assertEquals(true, Phone.get("vibrationOn"));
@@ -25,14 +25,14 @@ public class PauseMenuTest {
         Object timeLeft = Phone.field(timer, "left");
         Phone.sleep(1200);
         assertEquals(timeLeft, Phone.field(timer, "left"));
-        phone.press(Phone.UP, Phone.UP, Phone.UP, Phone.FIRE);
+        phone.press(AppMidlet.keyUp, AppMidlet.keyUp, AppMidlet.keyUp, AppMidlet.keyFire);
         assertEquals(level, Phone.screen());
         assertEquals(false, Phone.field(level, "paused"));
         Phone.sleep(1200);
         assertNotEquals(timeLeft, Phone.field(timer, "left"));
-        phone.press(Phone.SOFT_RIGHT);
+        phone.press(AppMidlet.keySoftRight);
         phone.waitFor(0, 2000);
-        phone.press(Phone.UP, Phone.UP, Phone.FIRE);
+        phone.press(AppMidlet.keyUp, AppMidlet.keyUp, AppMidlet.keyFire);
         phone.waitFor(3, 2000);
         phone.stop();
     }

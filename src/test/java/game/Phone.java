@@ -29,14 +29,6 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * starts, and presses the phone's keys. The game's state is read through that class loader.
  */
 final class Phone {
-    static final int SOFT_LEFT = -6;
-    static final int SOFT_RIGHT = -7;
-    static final int UP = -1;
-    static final int DOWN = -2;
-    static final int LEFT = -3;
-    static final int RIGHT = -4;
-    static final int FIRE = -5;
-
     private final Common common;
 
     Phone(String jad) {
@@ -190,9 +182,9 @@ final class Phone {
      * From the main menu: Play, Section 1, Levels, and the first level, until it runs.
      */
     Phone openFirstLevel() {
-        press(FIRE, FIRE, FIRE);
+        press(AppMidlet.keyFire, AppMidlet.keyFire, AppMidlet.keyFire);
         waitFor(9, 2000);
-        press(FIRE);
+        press(AppMidlet.keyFire);
         waitFor(AppMidlet.levelItemAltId(0, 0), 5000);
         return this;
     }
@@ -202,14 +194,14 @@ final class Phone {
      */
     void win() {
         Object level = screen();
-        down(LEFT);
-        down(DOWN);
+        down(AppMidlet.keyLeft);
+        down(AppMidlet.keyDown);
         long end = System.currentTimeMillis() + 15000;
         while (screen() == level && (Integer) field(level, "state") == 0 && System.currentTimeMillis() < end) {
             sleep(50);
         }
-        up(LEFT);
-        up(DOWN);
+        up(AppMidlet.keyLeft);
+        up(AppMidlet.keyDown);
         sleep(150);
     }
 

@@ -16,7 +16,7 @@ public class PhonePauseTest {
         assertEquals(false, Phone.field(Phone.get("canvas"), "paused"));
         assertEquals(0, Phone.screenId());
         assertEquals(true, Phone.field(level, "paused"));
-        phone.press(Phone.SOFT_RIGHT);
+        phone.press(AppMidlet.keySoftRight);
         assertEquals(level, Phone.screen());
         phone.stop();
     }

@@ -11,7 +11,7 @@ public class ProgressTest {
         phone.win();
         Phone.waitForTable();
         Object score = ((Object[][][][]) Phone.get("levelRecords"))[0][0][0][1];
-        phone.press('7', Phone.FIRE);
+        phone.press('7', AppMidlet.keyFire);
         phone.waitFor(9, 2000);
         phone.stop();
         phone.start(3);
@@ -19,7 +19,7 @@ public class ProgressTest {
         Object[] record = ((Object[][][][]) Phone.get("levelRecords"))[0][0][0];
         assertEquals("P", record[0]);
         assertEquals(score, record[1]);
-        phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE);
+        phone.press(AppMidlet.keyFire, AppMidlet.keyFire, AppMidlet.keyFire);
         phone.waitFor(9, 2000);
         assertEquals(1, ((Object[][]) Phone.field(Phone.screen(), "rows"))[1][2]);
         phone.stop();

@@ -9,7 +9,7 @@ public class SectionPlayTest {
     @Test
     public void sectionPlayCarriesTimeAndScoreThroughItsLevelsAndEndsWithASectionRecord() {
         Phone phone = new Phone().start(3);
-        phone.press(Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.FIRE);
+        phone.press(AppMidlet.keyFire, AppMidlet.keyFire, AppMidlet.keyDown, AppMidlet.keyFire);
         for (int level = 0; level < 6; level++) {
             phone.waitFor(AppMidlet.recordItemId(0, level), 5000);
             String intro = (String) Phone.field(Phone.screen(), "text");
@@ -22,7 +22,7 @@ public class SectionPlayTest {
             while ((Integer) Phone.field(Phone.screen(), "progress") <= 100) {
                 Phone.sleep(50);
             }
-            phone.press(Phone.FIRE);
+            phone.press(AppMidlet.keyFire);
             phone.waitFor(AppMidlet.recordItemAltId(0, level), 2000);
             assertEquals(true, Phone.field(Phone.screen(), "isTimeAttack"));
             phone.win();
@@ -31,10 +31,10 @@ public class SectionPlayTest {
         assertEquals(0, Phone.field(Phone.screen(), "selectedRow"));
         assertTrue((Integer) ((Object[][][]) Phone.get("sectionRecords"))[0][0][1] > 6 * 1000);
         assertEquals(true, ((boolean[]) Phone.get("sectionCleared"))[0]);
-        phone.press('9', Phone.FIRE);
+        phone.press('9', AppMidlet.keyFire);
         phone.waitFor(8, 2000);
         assertEquals("W", ((Object[][][]) Phone.get("sectionRecords"))[0][0][0]);
-        phone.press(Phone.FIRE, Phone.UP, Phone.FIRE);
+        phone.press(AppMidlet.keyFire, AppMidlet.keyUp, AppMidlet.keyFire);
         phone.waitFor(9, 2000);
         assertEquals(1, ((Object[][]) Phone.field(Phone.screen(), "rows"))[5][2]);
         phone.stop();

@@ -13,7 +13,7 @@ public class TimeUpTest {
         assertEquals(1, Phone.field(Phone.screen(), "nextState"));
         assertEquals(-1, Phone.field(Phone.screen(), "selectedRow"));
         assertEquals("Time is up!", Phone.string(84));
-        phone.press(Phone.FIRE);
+        phone.press(AppMidlet.keyFire);
         phone.waitFor(9, 2000);
         assertEquals(0, ((Object[][]) Phone.field(Phone.screen(), "rows"))[1][2]);
         phone.stop();

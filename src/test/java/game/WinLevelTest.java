@@ -17,12 +17,12 @@ public class WinLevelTest {
         assertTrue("score " + score, score > 1000 && score % 50 == 0);
         phone.press('2', '2', '3');
         assertEquals("BD", table[0][0]);
-        phone.press(Phone.SOFT_RIGHT, '4');
+        phone.press(AppMidlet.keySoftRight, '4');
         assertEquals("BG", table[0][0]);
         phone.press('5', '6', '7', '8', '9');
         assertEquals("BGJMPW", table[0][0]);
         assertEquals("ANNA", table[1][0]);
-        phone.press(Phone.FIRE);
+        phone.press(AppMidlet.keyFire);
         phone.waitFor(9, 2000);
         assertEquals(1, Phone.selected());
         assertEquals(1, ((Object[][]) Phone.field(Phone.screen(), "rows"))[1][2]);
