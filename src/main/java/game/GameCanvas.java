@@ -60,7 +60,6 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         if (this.screen != null) {
             this.screen.paint(g);
         }
-        g.setClip(0, 0, AppMidlet.viewWidth, AppMidlet.viewHeight);
         if (this.message != null && AppMidlet.clock < this.messageEnd) {
             String[] lines = AppMidlet.wrapText(1, this.message, AppMidlet.viewWidth - 16);
             int h = lines.length * AppMidlet.fontHeight(1) + 8;
