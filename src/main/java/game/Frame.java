@@ -239,22 +239,7 @@ public final class Frame extends Screen {
                 AppMidlet.drawText(g, 0, value, (left + width) - margin, y + 1, color, 24);
             }
         }
-        // The icons sit where GameScreen puts them.
-        if (AppMidlet.widescreen) {
-            if (this.leftIcon != null) {
-                g.drawImage(this.leftIcon, margin, AppMidlet.viewHeight >> 1, 6);
-            }
-            if (this.rightIcon != null) {
-                g.drawImage(this.rightIcon, margin, AppMidlet.viewHeight - margin, 36);
-            }
-        } else {
-            if (this.leftIcon != null) {
-                g.drawImage(this.leftIcon, AppMidlet.viewWidth >> 1, AppMidlet.viewHeight - margin, 33);
-            }
-            if (this.rightIcon != null) {
-                g.drawImage(this.rightIcon, AppMidlet.viewWidth - margin, AppMidlet.viewHeight - margin, 40);
-            }
-        }
+        GameScreen.drawIcons(g, this.leftIcon, this.rightIcon);
     }
 
     /**

@@ -290,27 +290,34 @@ public final class GameScreen extends Screen {
         }
         // Icons appear only when there is no progress bar or it has passed 100.
         if (this.step <= 0 || this.progress > 100) {
-            // Widescreen places the left icon at mid-left (anchor 6, LEFT|VCENTER) and the right
-            // icon at bottom-left (36, BOTTOM|LEFT). Otherwise they sit bottom-centre (33) and
-            // bottom-right (40).
-            if (AppMidlet.widescreen) {
-                if (this.leftIcon != null) {
-                    g.drawImage(this.leftIcon, rowMargin, AppMidlet.viewHeight >> 1, 6);
-                }
-                if (this.rightIcon == null) {
-                    return;
-                }
-                g.drawImage(this.rightIcon, rowMargin, AppMidlet.viewHeight - rowMargin, 36);
-                return;
-            }
-            if (this.leftIcon != null) {
-                g.drawImage(this.leftIcon, AppMidlet.viewWidth >> 1, AppMidlet.viewHeight - rowMargin, 33);
-            }
-            if (this.rightIcon == null) {
-                return;
-            }
-            g.drawImage(this.rightIcon, AppMidlet.viewWidth - rowMargin, AppMidlet.viewHeight - rowMargin, 40);
+            drawIcons(g, this.leftIcon, this.rightIcon);
         }
+    }
+
+    /**
+     * Draws the icons of the left and right actions; Frame places its icons here too.
+     */
+    static void drawIcons(Graphics g, Image leftIcon, Image rightIcon) {
+        // Widescreen places the left icon at mid-left (anchor 6, LEFT|VCENTER) and the right
+        // icon at bottom-left (36, BOTTOM|LEFT). Otherwise they sit bottom-centre (33) and
+        // bottom-right (40).
+        if (AppMidlet.widescreen) {
+            if (leftIcon != null) {
+                g.drawImage(leftIcon, rowMargin, AppMidlet.viewHeight >> 1, 6);
+            }
+            if (rightIcon == null) {
+                return;
+            }
+            g.drawImage(rightIcon, rowMargin, AppMidlet.viewHeight - rowMargin, 36);
+            return;
+        }
+        if (leftIcon != null) {
+            g.drawImage(leftIcon, AppMidlet.viewWidth >> 1, AppMidlet.viewHeight - rowMargin, 33);
+        }
+        if (rightIcon == null) {
+            return;
+        }
+        g.drawImage(rightIcon, AppMidlet.viewWidth - rowMargin, AppMidlet.viewHeight - rowMargin, 40);
     }
 
     @Override
