@@ -794,12 +794,12 @@ public class AppMidlet extends MIDlet implements Callback, CommandListener, Obse
                         int bestSec = bestTotal % 60;
                         String text;
                         if (j == 0) {
-                            // Level 0 pads seconds to two digits and shows only the best time.
+                            // Level 0 shows only the best time, seconds padded to two digits.
                             // Later levels add the moves, time and best moves of the run so far.
                             String bestSecStr = "" + ((bestSec < 10) ? "0" : "") + bestSec;
                             text = title + "\n\n" + ResourceLoader.strings[99] + ": " + bestMin + ResourceLoader.strings[8] + " " + bestSecStr + ResourceLoader.strings[7];
                         } else {
-                            text = title + "\n\n" + ResourceLoader.strings[99] + ": " + bestMin + ResourceLoader.strings[8] + " " + bestSec + ResourceLoader.strings[7];
+                            text = title + "\n\n" + ResourceLoader.strings[99] + ": " + bestMin + ResourceLoader.strings[8] + " " + ((bestSec < 10) ? "0" : "") + bestSec + ResourceLoader.strings[7];
                             text += "\n" + ResourceLoader.strings[98] + ": " + moveCount;
                             int curMin = elapsed / 60;
                             int curSec = elapsed % 60;
@@ -952,9 +952,9 @@ public class AppMidlet extends MIDlet implements Callback, CommandListener, Obse
             }
             int ellWidth = fonts[fontIndex].stringWidth("...");
             int endIdx = text.length();
-            // Drops trailing characters until the prefix plus "..." fits maxWidth. With maxWidth
-            // of zero or less nothing is drawn at all.
-            while (endIdx >= 0 && fonts[fontIndex].substringWidth(text, 0, endIdx) + ellWidth > maxWidth) {
+            // Drops trailing characters until the prefix plus "..." fits maxWidth, or only "..."
+            // is left. With maxWidth of zero or less nothing is drawn at all.
+            while (endIdx > 0 && fonts[fontIndex].substringWidth(text, 0, endIdx) + ellWidth > maxWidth) {
                 endIdx--;
             }
             text = text.substring(0, endIdx) + "...";
@@ -1966,10 +1966,10 @@ public class AppMidlet extends MIDlet implements Callback, CommandListener, Obse
                     }
                     DataInputStream dis = new DataInputStream(getClass().getResourceAsStream((String) AppMidlet.getResourceTable()[slot][0]));
                     DataOutputStream dos = fc.openDataOutputStream();
-                    // Copies byte by byte until available() reports nothing left. An existing file
-                    // is opened and written over.
-                    while (dis.available() > 0) {
-                        dos.writeByte(dis.readByte());
+                    // Copies byte by byte until the end of the resource. An existing file is opened
+                    // and written over.
+                    for (int b = dis.read(); b != -1; b = dis.read()) {
+                        dos.writeByte(b);
                     }
                     dos.flush();
                     dos.close();
@@ -2028,6 +2028,7 @@ public class AppMidlet extends MIDlet implements Callback, CommandListener, Obse
                 timeline[i][0] = dis.readInt();
                 timeline[i][1] = dis.readInt();
             }
+            dis.close();
         } catch (IOException e) {
         }
         // Clears every flag so no input from an earlier replay leaks into the new one.

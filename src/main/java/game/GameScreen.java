@@ -141,9 +141,9 @@ public final class GameScreen extends Screen {
         this.topMargin = AppMidlet.viewHeight - bottom;
         if (this.leftIcon != null || this.rightIcon != null) {
             this.topMargin -= AppMidlet.menuHeight + rowMargin;
-            if (this.headerImage != null) {
-                this.topMargin -= this.headerImage.getHeight();
-            }
+        }
+        if (this.headerImage != null) {
+            this.topMargin -= this.headerImage.getHeight();
         }
         // Only applied when it still leaves positive room.
         if (this.reservedHeight > 0 && this.reservedHeight < this.topMargin) {
@@ -182,14 +182,14 @@ public final class GameScreen extends Screen {
                 // scrollSpeed is pixels per second, with dt in milliseconds. At 200 and dt 30 this
                 // gives 6 px.
                 int delta = (scrollSpeed * dt) / 1000;
-                if (delta < 0) {
+                if (delta < 1) {
                     delta = 1;
                 }
                 this.dy -= delta;
             }
             if (this.keys[1]) {
                 int delta2 = (scrollSpeed * dt) / 1000;
-                if (delta2 < 0) {
+                if (delta2 < 1) {
                     delta2 = 1;
                 }
                 this.dy += delta2;
@@ -323,8 +323,9 @@ public final class GameScreen extends Screen {
     @Override
     public final void keyPressed(int keyCode, int keyState) {
         setKeyHeld(keyCode);
-        // Keys act once progress reaches 100, one update before the icons are painted.
-        if (this.step <= 0 || (this.step > 0 && this.progress >= 100)) {
+        // Keys act once progress passes 100, after the listener's last step, when the icons are
+        // painted.
+        if (this.step <= 0 || (this.step > 0 && this.progress > 100)) {
             if (keyCode == AppMidlet.keyFire) {
                 // An action of -1 or equal to keyFire is treated as no action.
                 if (this.leftIcon == null || this.leftAction == -1 || this.leftAction == AppMidlet.keyFire || this.listener == null) {

@@ -131,8 +131,8 @@ public final class LoadingScreen extends Screen {
 
     @Override
     public final void keyPressed(int keyCode, int keyState) {
-        // Keys are ignored until progress reaches 100.
-        if (this.progress < 100) {
+        // Keys are ignored until progress passes 100, after the listener's last step.
+        if (this.progress <= 100) {
             return;
         }
         if ((keyCode == AppMidlet.keySoftLeft || keyCode == AppMidlet.keyFire) && this.nextScreen != -1) {

@@ -3,6 +3,7 @@ package game;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -100,6 +101,31 @@ final class Phone {
 
     void up(int key) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+    }
+
+    /**
+     * Presses a key in the frame where the screen's progress stands at the given value: the test
+     * holds the canvas, as its frame loop does, and hands it the key, as the phone does.
+     */
+    void pressAtProgress(int key, int progress) {
+        Object canvas = get("canvas");
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            synchronized (canvas) {
+                if ((Integer) field(screen(), "progress") == progress) {
+                    try {
+                        Method keyPressed = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
+                        keyPressed.setAccessible(true);
+                        keyPressed.invoke(canvas, key);
+                    } catch (Exception e) {
+                        throw new AssertionError(e);
+                    }
+                    return;
+                }
+            }
+            sleep(1);
+        }
+        throw new AssertionError("progress never stood at " + progress);
     }
 
     /**

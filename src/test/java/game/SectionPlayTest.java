@@ -19,6 +19,9 @@ public class SectionPlayTest {
                 int carried = (Integer) Phone.get("elapsed");
                 assertTrue(intro, carried > 0 && intro.contains("Time carried: " + carried / 60 + "m "));
             }
+            // Fire acts only after the intro's last loading step.
+            phone.pressAtProgress(AppMidlet.keyFire, 100);
+            assertEquals(AppMidlet.recordItemId(0, level), Phone.screenId());
             while ((Integer) Phone.field(Phone.screen(), "progress") <= 100) {
                 Phone.sleep(50);
             }
