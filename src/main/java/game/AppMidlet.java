@@ -792,14 +792,14 @@ public class AppMidlet extends MIDlet implements Callback, CommandListener, Obse
                         int bestTotal = (Integer) bestTimes[i][j][0];
                         int bestMin = bestTotal / 60;
                         int bestSec = bestTotal % 60;
+                        String bestSecStr = "" + ((bestSec < 10) ? "0" : "") + bestSec;
                         String text;
                         if (j == 0) {
-                            // Level 0 shows only the best time, seconds padded to two digits.
-                            // Later levels add the moves, time and best moves of the run so far.
-                            String bestSecStr = "" + ((bestSec < 10) ? "0" : "") + bestSec;
+                            // Level 0 shows only the best time. Later levels add the moves, time
+                            // and best moves of the run so far.
                             text = title + "\n\n" + ResourceLoader.strings[99] + ": " + bestMin + ResourceLoader.strings[8] + " " + bestSecStr + ResourceLoader.strings[7];
                         } else {
-                            text = title + "\n\n" + ResourceLoader.strings[99] + ": " + bestMin + ResourceLoader.strings[8] + " " + ((bestSec < 10) ? "0" : "") + bestSec + ResourceLoader.strings[7];
+                            text = title + "\n\n" + ResourceLoader.strings[99] + ": " + bestMin + ResourceLoader.strings[8] + " " + bestSecStr + ResourceLoader.strings[7];
                             text += "\n" + ResourceLoader.strings[98] + ": " + moveCount;
                             int curMin = elapsed / 60;
                             int curSec = elapsed % 60;
