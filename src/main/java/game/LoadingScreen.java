@@ -16,22 +16,22 @@ public final class LoadingScreen extends Screen {
     int progress;
     int step;
     Callback listener;
-    String image;
-    String image2;
+    String imagePath;
+    String headerImagePath;
     String title;
     int nextScreen;
 
-    Image image1;
+    Image image;
 
-    Image image2I;
+    Image headerImage;
 
-    public LoadingScreen(int screenId, Callback listener, int step, String image, String image2, String title, int nextScreen) {
+    public LoadingScreen(int screenId, Callback listener, int step, String imagePath, String headerImagePath, String title, int nextScreen) {
         super(screenId);
         this.nextScreen = nextScreen;
         this.listener = listener;
         this.step = step;
-        this.image = image;
-        this.image2 = image2;
+        this.imagePath = imagePath;
+        this.headerImagePath = headerImagePath;
         this.title = title;
         // These sizes are static and shared, set by the most recent construction.
         switch (AppMidlet.deviceType) {
@@ -54,20 +54,20 @@ public final class LoadingScreen extends Screen {
 
     @Override
     public final void enter() {
-        this.image1 = null;
-        if (this.image != null) {
-            this.image1 = AppMidlet.loadResourceImage(this.image);
+        this.image = null;
+        if (this.imagePath != null) {
+            this.image = AppMidlet.loadResourceImage(this.imagePath);
         }
-        if (this.image2 != null) {
-            this.image2I = AppMidlet.loadResourceImage(this.image2);
+        if (this.headerImagePath != null) {
+            this.headerImage = AppMidlet.loadResourceImage(this.headerImagePath);
         }
         this.progress = 0;
     }
 
     @Override
     public final void release() {
-        this.image1 = null;
-        this.image2I = null;
+        this.image = null;
+        this.headerImage = null;
     }
 
     @Override
@@ -99,14 +99,14 @@ public final class LoadingScreen extends Screen {
         g.fillRect(0, 0, AppMidlet.viewWidth, AppMidlet.viewHeight);
         AppMidlet.drawBackground(g);
         int ph = barHeight + (2 * border) + 1;
-        // The title sits a third of the way down, or below image2 if that is taller.
+        // The title sits a third of the way down, or below the header image if that is taller.
         int py = (AppMidlet.viewHeight - ph) / 3;
-        if (this.image1 != null) {
-            g.drawImage(this.image1, 0, AppMidlet.viewHeight, 36);
+        if (this.image != null) {
+            g.drawImage(this.image, 0, AppMidlet.viewHeight, 36);
         }
-        if (this.image2I != null) {
-            g.drawImage(this.image2I, AppMidlet.viewWidth >> 1, 0, 17);
-            py = Math.max(py, this.image2I.getHeight());
+        if (this.headerImage != null) {
+            g.drawImage(this.headerImage, AppMidlet.viewWidth >> 1, 0, 17);
+            py = Math.max(py, this.headerImage.getHeight());
         }
         // The bar stays drawn after completion when there is no next screen.
         if (this.progress <= 100 || this.nextScreen == -1) {

@@ -13,15 +13,15 @@ public final class ResourceLoader {
      */
     public static boolean loadStrings(InputStream is) {
         try {
-            DataInputStream dos = new DataInputStream(is);
-            int count = dos.readInt();
+            DataInputStream dis = new DataInputStream(is);
+            int count = dis.readInt();
             // An existing array is reused. A count larger than its length throws, which is caught,
             // so the method returns false with the array partly filled.
             if (strings == null) {
                 strings = new String[count];
             }
             for (int i = 0; i < count; i++) {
-                strings[i] = dos.readUTF();
+                strings[i] = dis.readUTF();
                 // Example: a\nb, written with a literal backslash, becomes "a", newline, "b". The
                 // +2 skips both characters.
                 int index = strings[i].indexOf("\\n");
@@ -44,13 +44,13 @@ public final class ResourceLoader {
 
     public static boolean loadPairs(InputStream is) {
         try {
-            DataInputStream dos = new DataInputStream(is);
-            int count = dos.readInt();
+            DataInputStream dis = new DataInputStream(is);
+            int count = dis.readInt();
             // Always replaced: count entries of two UTF strings each.
             pairs = new String[count][2];
             for (int i = 0; i < count; i++) {
-                pairs[i][0] = dos.readUTF();
-                pairs[i][1] = dos.readUTF();
+                pairs[i][0] = dis.readUTF();
+                pairs[i][1] = dis.readUTF();
             }
             return true;
         } catch (Exception e) {

@@ -65,7 +65,7 @@ public final class SplashScreen extends Screen {
             return;
         }
         g.setColor(255, 255, 255);
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         int lineHeight = g.getFont().getHeight() + 2;
         // This centres the block vertically, and lines must be non-null here. Example: 3 lines,
         // lineHeight 14, viewHeight 100 gives y = (100 - 42) >> 1 = 29.
