@@ -2,6 +2,7 @@ package game;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -156,9 +157,9 @@ public final class Frame extends Screen {
         if (this.mode == 1 || this.selected < 0) {
             return;
         }
-        if (keyCode == AppMidlet.keyUp || keyCode == 50) {
+        if (keyCode == AppMidlet.keyUp || keyCode == Canvas.KEY_NUM2) {
             move(-1);
-        } else if (keyCode == AppMidlet.keyDown || keyCode == 56) {
+        } else if (keyCode == AppMidlet.keyDown || keyCode == Canvas.KEY_NUM8) {
             move(1);
         } else if (keyCode == AppMidlet.keyLeft) {
             choose(-1);

@@ -1,5 +1,6 @@
 package game;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -12,22 +13,22 @@ public final class GameScreen extends Screen {
     static int scrollSpeed = 200;
     public static int rowMargin = 4;
     public static int rowPadding = 2;
-    public static int barHeight = 6;
+    public static int scrollBarWidth = 6;
     static int progressHeight = 6;
     public static int border = 1;
-    int topMargin;
+    int boxHeight;
     private boolean[] keys;
     int textMaxHeight;
     int dy;
     int progress;
-    int contentPad;
-    int hugePad;
+    int boxWidth;
+    int wrapWidth;
     int contentHeight;
     Callback listener;
     Command leftCommand;
     Command rightCommand;
     int leftAction;
-    Image image;
+    Image lineImage;
     String headerImagePath;
     int rightAction;
     Image headerImage;
@@ -36,7 +37,7 @@ public final class GameScreen extends Screen {
     Image logo;
     String title;
     String text;
-    String logoImage;
+    String logoImagePath;
     String[] content;
     int step;
     Image leftIcon;
@@ -47,7 +48,7 @@ public final class GameScreen extends Screen {
      * the most recent construction. A deviceType outside 0..2 keeps whatever values were there
      * before.
      */
-    public GameScreen(int screenId, Callback listener, String headerImagePath, String logoImage, String title, String text, int step, Image leftIcon, int leftAction, Image rightIcon, int rightAction, Command leftCommand, Command rightCommand) {
+    public GameScreen(int screenId, Callback listener, String headerImagePath, String logoImagePath, String title, String text, int step, Image leftIcon, int leftAction, Image rightIcon, int rightAction, Command leftCommand, Command rightCommand) {
         super(screenId);
         this.keys = new boolean[2];
         this.reservedHeight = -1;
@@ -57,7 +58,7 @@ public final class GameScreen extends Screen {
                 rowMargin = 1;
                 rowPadding = 0;
                 progressHeight = 4;
-                barHeight = 2;
+                scrollBarWidth = 2;
                 scrollSpeed = 100;
                 break;
             case 1:
@@ -65,7 +66,7 @@ public final class GameScreen extends Screen {
                 rowMargin = 2;
                 rowPadding = 0;
                 progressHeight = 6;
-                barHeight = 6;
+                scrollBarWidth = 6;
                 scrollSpeed = 200;
                 break;
             case 2:
@@ -73,13 +74,13 @@ public final class GameScreen extends Screen {
                 rowMargin = 3;
                 rowPadding = 0;
                 progressHeight = 8;
-                barHeight = 8;
+                scrollBarWidth = 8;
                 scrollSpeed = 300;
                 break;
         }
         this.listener = listener;
         this.headerImagePath = headerImagePath;
-        this.logoImage = logoImage;
+        this.logoImagePath = logoImagePath;
         this.title = title;
         this.text = text;
         this.leftIcon = leftIcon;
@@ -96,7 +97,7 @@ public final class GameScreen extends Screen {
     }
 
     private void wrapText() {
-        this.content = AppMidlet.wrapText(1, this.text, this.hugePad);
+        this.content = AppMidlet.wrapText(1, this.text, this.wrapWidth);
         this.textMaxHeight = this.content.length * (AppMidlet.fontHeight(1) + rowPadding);
     }
 
@@ -112,11 +113,12 @@ public final class GameScreen extends Screen {
 
     @Override
     public final void enter() {
-        // contentPad is the text-box width minus the scroll bar, and hugePad is the wrap width.
-        // Example: viewWidth 176, rowMargin 2, barHeight 6 gives contentPad 164 and hugePad 160.
-        this.contentPad = (AppMidlet.viewWidth - (3 * rowMargin)) - barHeight;
-        this.hugePad = this.contentPad - (2 * rowMargin);
-        // Must come after hugePad is set, because wrapping uses it.
+        // The text box leaves room for the scroll bar, and the text wraps a margin inside it on
+        // each side. Example: viewWidth 176, rowMargin 2, scrollBarWidth 6 gives boxWidth 164 and
+        // wrapWidth 160.
+        this.boxWidth = (AppMidlet.viewWidth - (3 * rowMargin)) - scrollBarWidth;
+        this.wrapWidth = this.boxWidth - (2 * rowMargin);
+        // Must come after wrapWidth is set, because wrapping uses it.
         wrapText();
         for (int i = 0; i < 2; i++) {
             this.keys[i] = false;
@@ -127,33 +129,32 @@ public final class GameScreen extends Screen {
             this.headerImage = AppMidlet.loadResourceImage(this.headerImagePath);
         }
         this.logo = null;
-        if (this.logoImage != null) {
-            this.logo = AppMidlet.loadResourceImage(this.logoImage);
+        if (this.logoImagePath != null) {
+            this.logo = AppMidlet.loadResourceImage(this.logoImagePath);
         }
         this.dy = 0;
-        this.image = AppMidlet.loadResourceImage("line.png");
-        int bottom = 0 + rowMargin;
+        this.lineImage = AppMidlet.loadResourceImage("line.png");
+        int bottom = rowMargin;
         if (this.title != null) {
-            bottom = 0 + (AppMidlet.fontHeight(0) + rowMargin);
+            bottom = AppMidlet.fontHeight(0) + rowMargin;
         }
-        // topMargin becomes the text-box height: the view minus the title row, menu row and header
-        // image.
-        this.topMargin = AppMidlet.viewHeight - bottom;
+        // The text box takes the view minus the title row, menu row and header image.
+        this.boxHeight = AppMidlet.viewHeight - bottom;
         if (this.leftIcon != null || this.rightIcon != null) {
-            this.topMargin -= AppMidlet.menuHeight + rowMargin;
+            this.boxHeight -= AppMidlet.menuHeight + rowMargin;
         }
         if (this.headerImage != null) {
-            this.topMargin -= this.headerImage.getHeight();
+            this.boxHeight -= this.headerImage.getHeight();
         }
         // Only applied when it still leaves positive room.
-        if (this.reservedHeight > 0 && this.reservedHeight < this.topMargin) {
-            this.topMargin -= this.reservedHeight;
+        if (this.reservedHeight > 0 && this.reservedHeight < this.boxHeight) {
+            this.boxHeight -= this.reservedHeight;
         }
-        this.contentHeight = this.topMargin - (2 * rowMargin);
+        this.contentHeight = this.boxHeight - (2 * rowMargin);
         // contentHeight is derived before this clamp. Both are kept at least 1 so clip and scroll
         // sizes never go zero or negative.
-        if (this.topMargin < 0) {
-            this.topMargin = 1;
+        if (this.boxHeight < 0) {
+            this.boxHeight = 1;
         }
         if (this.contentHeight < 0) {
             this.contentHeight = 1;
@@ -164,7 +165,7 @@ public final class GameScreen extends Screen {
     public final void release() {
         this.headerImage = null;
         this.logo = null;
-        this.image = null;
+        this.lineImage = null;
     }
 
     @Override
@@ -172,11 +173,10 @@ public final class GameScreen extends Screen {
         // A zero or negative interval skips scrolling but still advances progress.
         int dt = (int) (to - from);
         if (dt > 0) {
-            // Despite the name, this is the largest scroll offset. Example: textMaxHeight 300,
-            // contentHeight 120 keeps dy within 0..180.
-            int ymin = this.textMaxHeight - this.contentHeight;
-            if (ymin < 0) {
-                ymin = 0;
+            // Example: textMaxHeight 300, contentHeight 120 keeps dy within 0..180.
+            int maxScroll = this.textMaxHeight - this.contentHeight;
+            if (maxScroll < 0) {
+                maxScroll = 0;
             }
             if (this.keys[0]) {
                 // scrollSpeed is pixels per second, with dt in milliseconds. At 200 and dt 30 this
@@ -197,8 +197,8 @@ public final class GameScreen extends Screen {
             if (this.dy < 0) {
                 this.dy = 0;
             }
-            if (this.dy > ymin) {
-                this.dy = ymin;
+            if (this.dy > maxScroll) {
+                this.dy = maxScroll;
             }
         }
         // The listener sees progress before each increment, starting at 0. With step 25 it gets 0,
@@ -222,26 +222,26 @@ public final class GameScreen extends Screen {
         }
         int top = 0;
         if (this.headerImage != null) {
-            top = 0 + this.headerImage.getHeight();
+            top = this.headerImage.getHeight();
             g.drawImage(this.headerImage, AppMidlet.viewWidth >> 1, 0, 17);
         } else {
-            top = 0 + rowMargin;
+            top = rowMargin;
         }
         if (this.title != null) {
             AppMidlet.drawTextCentered(g, 0, this.title, AppMidlet.viewWidth >> 1, top, AppMidlet.viewWidth - (rowMargin * 2), 17);
             top += AppMidlet.fontHeight(0);
         }
         int top2 = top + rowMargin;
-        int w = this.contentPad;
+        int w = this.boxWidth;
         // Text that fits gets no scroll bar, so the divider line spans the full inner width.
         if (this.textMaxHeight < this.contentHeight) {
             w = AppMidlet.viewWidth - (2 * rowMargin);
         }
-        if (this.image != null) {
+        if (this.lineImage != null) {
             // Draws a centred w-wide slice of line.png, once above the text box and once at its
             // bottom edge.
-            g.drawRegion(this.image, (this.image.getWidth() - w) >> 1, 0, w, this.image.getHeight(), 0, rowMargin, top2, 20);
-            g.drawRegion(this.image, (this.image.getWidth() - w) >> 1, 0, w, this.image.getHeight(), 0, rowMargin, top2 + this.topMargin, 20);
+            g.drawRegion(this.lineImage, (this.lineImage.getWidth() - w) >> 1, 0, w, this.lineImage.getHeight(), 0, rowMargin, top2, 20);
+            g.drawRegion(this.lineImage, (this.lineImage.getWidth() - w) >> 1, 0, w, this.lineImage.getHeight(), 0, rowMargin, top2 + this.boxHeight, 20);
         }
         g.setClip(0, 0, AppMidlet.viewWidth, AppMidlet.viewHeight);
         int top3 = top2 + rowMargin;
@@ -249,24 +249,25 @@ public final class GameScreen extends Screen {
         g.setClip(0, top3, AppMidlet.viewWidth, this.contentHeight);
         int left = rowMargin * 2;
         if (this.textMaxHeight < this.contentHeight) {
-            left += (rowMargin + barHeight) / 2;
+            left += (rowMargin + scrollBarWidth) / 2;
         }
         for (int i = 0; i < this.content.length; i++) {
             int y = (top3 + (i * (AppMidlet.fontHeight(1) + rowPadding))) - this.dy;
             // Only lines within one row of the visible window are drawn.
             if (y + (AppMidlet.fontHeight(1) + rowPadding) >= top3 && y - (AppMidlet.fontHeight(1) + rowPadding) <= top3 + this.contentHeight) {
                 // Anchor 17 is TOP|HCENTER, so x is the middle of the wrap width.
-                AppMidlet.drawText(g, 1, this.content[i], left + (this.hugePad / 2) + 1, y + 1, 2315655, 17);
+                AppMidlet.drawText(g, 1, this.content[i], left + (this.wrapWidth / 2) + 1, y + 1, 2315655, 17);
             }
         }
         g.setClip(0, 0, AppMidlet.viewWidth, AppMidlet.viewHeight);
-        int ymin = this.textMaxHeight - this.contentHeight;
-        if (ymin < 0) {
-            ymin = 0;
+        int maxScroll = this.textMaxHeight - this.contentHeight;
+        if (maxScroll < 0) {
+            maxScroll = 0;
         }
         if (this.textMaxHeight >= this.contentHeight) {
-            // The scroll position is scaled to 0..1024. The ymin > 0 test avoids dividing by zero.
-            AppMidlet.drawScrollBar(g, (2 * rowMargin) + this.contentPad, top3 - rowMargin, this.textMaxHeight, ymin > 0 ? 1024 * this.dy / ymin : 0, barHeight, this.topMargin, null);
+            // The scroll position is scaled to 0..1024. The maxScroll > 0 test avoids dividing by
+            // zero.
+            AppMidlet.drawScrollBar(g, (2 * rowMargin) + this.boxWidth, top3 - rowMargin, this.textMaxHeight, maxScroll > 0 ? 1024 * this.dy / maxScroll : 0, scrollBarWidth, this.boxHeight, null);
         }
         if (this.step > 0) {
             // Bar height plus a border on each side plus 1.
@@ -354,10 +355,10 @@ public final class GameScreen extends Screen {
 
     @Override
     public final void keyReleased(int keyCode) {
-        // 50 and 56 are the MIDP codes for keys 2 and 8. They are aliases for up and down.
-        if (keyCode == 50 || keyCode == AppMidlet.keyUp) {
+        // Keys 2 and 8 are aliases for up and down.
+        if (keyCode == Canvas.KEY_NUM2 || keyCode == AppMidlet.keyUp) {
             this.keys[0] = false;
-        } else if (keyCode == 56 || keyCode == AppMidlet.keyDown) {
+        } else if (keyCode == Canvas.KEY_NUM8 || keyCode == AppMidlet.keyDown) {
             this.keys[1] = false;
         }
     }
@@ -365,9 +366,9 @@ public final class GameScreen extends Screen {
     private void setKeyHeld(int keyCode) {
         // A hold registers only when the text overflows, but release always clears it.
         if (this.textMaxHeight > this.contentHeight) {
-            if (keyCode == 50 || keyCode == AppMidlet.keyUp) {
+            if (keyCode == Canvas.KEY_NUM2 || keyCode == AppMidlet.keyUp) {
                 this.keys[0] = true;
-            } else if (keyCode == 56 || keyCode == AppMidlet.keyDown) {
+            } else if (keyCode == Canvas.KEY_NUM8 || keyCode == AppMidlet.keyDown) {
                 this.keys[1] = true;
             }
         }
