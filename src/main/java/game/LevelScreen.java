@@ -3,6 +3,7 @@ package game;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -21,12 +22,12 @@ import mm3d.Observer;
 public final class LevelScreen
 extends Screen
 implements Callback, Observer {
-    private int timeMs;
-    private long levelStart;
+    private int slideDone;
+    private long tableStart;
     private long lastInputTime;
-    private int slowdown;
+    private int slideIn;
     private int secondsLeft;
-    private int penaltyStep;
+    private int countdownStep;
     private long finishTime;
     private int soundsLoaded;
     private int soundLoadIndex;
@@ -40,7 +41,7 @@ implements Callback, Observer {
      */
     public static Player[] players = new Player[36];
     public static int[] playerDelays = new int[36];
-    private Image[][] digitImages;
+    private Image[][] effectFrames;
     private long[][] effects;
     /**
      * Slots 0 to 9 hold the letter cycles for digit keys, 10 is '*' and 11 is '#'. An empty slot
@@ -49,24 +50,24 @@ implements Callback, Observer {
     private char[][] keyChars = new char[][]{new char[0], new char[0], new char[0], new char[0], new char[0], new char[0], new char[0], new char[0], new char[0], new char[0], new char[0], new char[0]};
     private long lastKeyTime;
     private int charIndex;
-    private int lastKeyCode;
+    private int keySlot;
     private int prevKey = -1;
-    private int levelIndex;
-    private int stageIndex;
+    private int section;
+    private int level;
     private int state;
     private int nextState;
     private int selectedRow;
-    private int failState;
-    private int successState;
+    private int winScreen;
+    private int loseScreen;
     public boolean isTimeAttack;
-    private int digitSpacing;
+    private int rowStagger;
     private int margin = 4;
     private int digitWidth;
     private Image background;
     public long pausedTotal;
     public long pauseStart;
     public long elapsedTime;
-    public long elapsedSample;
+    public long previousElapsed;
     public long startTime;
     public long maxSeconds;
     private boolean paused;
@@ -78,16 +79,16 @@ implements Callback, Observer {
      */
     private boolean[] keyState = new boolean[15];
     private GameEngine engine;
-    private Vector scoreEntries = new Vector();
+    private Vector soundQueue = new Vector();
 
-    public LevelScreen(int screenId, int levelIndex, int stageIndex, int failState, int successState, boolean isTimeAttack) {
+    public LevelScreen(int screenId, int section, int level, int winScreen, int loseScreen, boolean isTimeAttack) {
         super(screenId);
-        this.levelIndex = levelIndex;
-        this.stageIndex = stageIndex;
-        this.failState = failState;
-        this.successState = successState;
+        this.section = section;
+        this.level = level;
+        this.winScreen = winScreen;
+        this.loseScreen = loseScreen;
         this.isTimeAttack = isTimeAttack;
-        this.timeMs = 1;
+        this.slideDone = 1;
         this.startTime = -1;
         this.soundLoadIndex = 0;
         new Vector();
@@ -123,9 +124,9 @@ implements Callback, Observer {
     }
 
     public final void enter() {
-        this.digitSpacing = AppMidlet.viewWidth / 10;
-        if (this.digitSpacing < 0) {
-            this.digitSpacing = 1;
+        this.rowStagger = AppMidlet.viewWidth / 10;
+        if (this.rowStagger < 0) {
+            this.rowStagger = 1;
         }
         this.digitFrames = new Image[11];
         this.digitFrames[0] = AppMidlet.loadResourceImage("0.png");
@@ -152,8 +153,8 @@ implements Callback, Observer {
         // state.
         if (this.paused) return;
         this.startTime = -1;
-        AppMidlet.currentSection = this.levelIndex;
-        AppMidlet.currentLevel = this.stageIndex;
+        AppMidlet.currentSection = this.section;
+        AppMidlet.currentLevel = this.level;
         AppMidlet.gameMode = this.isTimeAttack ? 1 : 2;
         AppMidlet.instance.refreshMusicRow();
         AppMidlet.saveProgress();
@@ -168,7 +169,7 @@ implements Callback, Observer {
         this.clearEffectFrames();
     }
 
-    public final void update(long currentMillis, long sampleMillis) {
+    public final void update(long from, long to) {
         if (this.paused) return;
         switch (this.state) {
             case 0: {
@@ -176,12 +177,12 @@ implements Callback, Observer {
                 // paused time is excluded.
                 if (this.startTime < 0) {
                     this.elapsedTime = 0;
-                    this.elapsedSample = 0;
+                    this.previousElapsed = 0;
                     this.maxSeconds = 0;
                     this.startTime = AppMidlet.clock;
                 } else {
-                    this.elapsedTime = sampleMillis - this.pausedTotal - this.startTime;
-                    this.elapsedSample = currentMillis - this.pausedTotal - this.startTime;
+                    this.elapsedTime = to - this.pausedTotal - this.startTime;
+                    this.previousElapsed = from - this.pausedTotal - this.startTime;
                 }
                 long elapsedSeconds = this.elapsedTime / 1000;
                 if (elapsedSeconds > this.maxSeconds) {
@@ -189,25 +190,25 @@ implements Callback, Observer {
                 }
                 // a level running for more than an hour is ended
                 if ((int)(this.elapsedTime / 1000) > 3600) {
-                    this.pauseEngine();
+                    this.stopEngine();
                     this.startRound(5);
                     break;
                 }
-                this.updateEngine(this.elapsedTime, this.elapsedSample);
+                this.updateEngine(this.elapsedTime, this.previousElapsed);
                 this.playSound((int)this.elapsedTime);
                 break;
             }
-            // With timeMs 0, slowdown ramps from 0 to 1024 over 600 ms. Example: 300 ms in gives
-            // 300*1024/600 = 512. Once 600 ms have passed, timeMs becomes 1, which holds slowdown
+            // With slideDone 0, slideIn ramps from 0 to 1024 over 600 ms. Example: 300 ms in gives
+            // 300*1024/600 = 512. Once 600 ms have passed, slideDone becomes 1, which holds slideIn
             // at 1024 (animation finished).
             case 1: {
-                int elapsed = (int)(sampleMillis - this.levelStart);
-                if (this.timeMs != 1 && elapsed >= 600) {
-                    this.timeMs = 1;
+                int elapsed = (int)(to - this.tableStart);
+                if (this.slideDone != 1 && elapsed >= 600) {
+                    this.slideDone = 1;
                 }
-                this.slowdown = this.timeMs != 1 ? elapsed * 1024 / 600 : 1024;
-                if (this.slowdown >= 0) break;
-                this.slowdown = 0;
+                this.slideIn = this.slideDone != 1 ? elapsed * 1024 / 600 : 1024;
+                if (this.slideIn >= 0) break;
+                this.slideIn = 0;
                 break;
             }
             case 2: {
@@ -262,14 +263,14 @@ implements Callback, Observer {
                         hint = ResourceLoader.strings[88];
                     }
                 }
-                // Each row starts digitSpacing further out than the row above, so lower rows
+                // Each row starts rowStagger further out than the row above, so lower rows
                 // settle later. Example: viewWidth 240, margin 3, 3 rows gives spacing 24,
-                // scrollOffset 48 and centerX 167. At slowdown 512, anim is 83 and the rows sit
+                // scrollOffset 48 and centerX 167. At slideIn 512, anim is 83 and the rows sit
                 // 35, 59 and 83 px off their final place. At 1024 all reach 0.
                 int scrollOffset = 0;
                 Object[][] list = this.currentEntries();
                 if (list.length > 0) {
-                    scrollOffset = (list.length - 1) * this.digitSpacing;
+                    scrollOffset = (list.length - 1) * this.rowStagger;
                 }
                 int left = this.margin;
                 int valueX = left * 4;
@@ -286,7 +287,7 @@ implements Callback, Observer {
                     centerX = AppMidlet.viewWidth / 2 - 12 + scrollOffset;
                 }
                 // rows slide in from the sides while the intro animation runs
-                int anim = centerX * (1024 - this.slowdown) / 1024;
+                int anim = centerX * (1024 - this.slideIn) / 1024;
                 int lineGap = this.margin;
                 int rowHeight = AppMidlet.fontHeight(0) + lineGap;
                 // The shift applies to the whole difference, centring the two-line hint plus all
@@ -295,7 +296,7 @@ implements Callback, Observer {
                 int startY = centerY + AppMidlet.fontHeight(0) * 2 + lineGap;
                 AppMidlet.drawTextCentered(g, 0, hint, AppMidlet.viewWidth / 2, startY - lineGap, AppMidlet.viewWidth - left * 2, 33);
                 int y2 = startY;
-                for (int i = 0; i < list.length; ++i, y2 += rowHeight, scrollOffset -= this.digitSpacing) {
+                for (int i = 0; i < list.length; ++i, y2 += rowHeight, scrollOffset -= this.rowStagger) {
                     int localAnim = anim - scrollOffset;
                     if (localAnim < 0) {
                         localAnim = 0;
@@ -364,10 +365,10 @@ implements Callback, Observer {
         int startX = x;
         int pow = --places < 0 ? 0 : places;
         // The pow cap keeps the loop finite for very large values.
-        while (LevelScreen.pow((int)10, (int)(pow + 1)) <= value && pow < 10) {
+        while (LevelScreen.pow(10, pow + 1) <= value && pow < 10) {
             ++pow;
         }
-        int div = LevelScreen.pow((int)10, (int)pow);
+        int div = LevelScreen.pow(10, pow);
         while (div >= 1) {
             int digit;
             if ((digit = value / div) >= 0 && digit < 10) {
@@ -386,10 +387,10 @@ implements Callback, Observer {
     private int measureNumber(int value, int places) {
         int width = 0;
         int pow = --places < 0 ? 0 : places;
-        while (LevelScreen.pow((int)10, (int)(pow + 1)) <= value && pow < 10) {
+        while (LevelScreen.pow(10, pow + 1) <= value && pow < 10) {
             ++pow;
         }
-        int div = LevelScreen.pow((int)10, (int)pow);
+        int div = LevelScreen.pow(10, pow);
         while (div >= 1) {
             int digit;
             if ((digit = value / div) >= 0 && digit < 10) {
@@ -411,8 +412,8 @@ implements Callback, Observer {
     }
 
     /**
-     * Maps device keys to keyState slots. Key codes 48 to 57 are the digit keys 0 to 9, and
-     * unknown keys are ignored. Must stay in step with keyReleased.
+     * Maps device keys to keyState slots; unknown keys are ignored. Must stay in step with
+     * keyReleased.
      */
     private void setKeyFlag(int keyCode) {
         if (keyCode == AppMidlet.keyUp) {
@@ -426,25 +427,25 @@ implements Callback, Observer {
             keyCode = 1;
         } else if (keyCode == AppMidlet.keyFire) {
             keyCode = 4;
-        } else if (keyCode == 48) {
+        } else if (keyCode == Canvas.KEY_NUM0) {
             keyCode = 5;
-        } else if (keyCode == 49) {
+        } else if (keyCode == Canvas.KEY_NUM1) {
             keyCode = 6;
-        } else if (keyCode == 50) {
+        } else if (keyCode == Canvas.KEY_NUM2) {
             keyCode = 7;
-        } else if (keyCode == 51) {
+        } else if (keyCode == Canvas.KEY_NUM3) {
             keyCode = 8;
-        } else if (keyCode == 52) {
+        } else if (keyCode == Canvas.KEY_NUM4) {
             keyCode = 9;
-        } else if (keyCode == 53) {
+        } else if (keyCode == Canvas.KEY_NUM5) {
             keyCode = 10;
-        } else if (keyCode == 54) {
+        } else if (keyCode == Canvas.KEY_NUM6) {
             keyCode = 11;
-        } else if (keyCode == 55) {
+        } else if (keyCode == Canvas.KEY_NUM7) {
             keyCode = 12;
-        } else if (keyCode == 56) {
+        } else if (keyCode == Canvas.KEY_NUM8) {
             keyCode = 13;
-        } else if (keyCode == 57) {
+        } else if (keyCode == Canvas.KEY_NUM9) {
             keyCode = 14;
         } else {
             return;
@@ -481,24 +482,24 @@ implements Callback, Observer {
                 if (this.selectedRow >= 0) {
                     int mapIndex = -1;
                     switch (gameAction) {
-                        case 48: 
-                        case 49: 
-                        case 50: 
-                        case 51: 
-                        case 52: 
-                        case 53: 
-                        case 54: 
-                        case 55: 
-                        case 56: 
-                        case 57: {
-                            mapIndex = gameAction - 48;
+                        case Canvas.KEY_NUM0: 
+                        case Canvas.KEY_NUM1: 
+                        case Canvas.KEY_NUM2: 
+                        case Canvas.KEY_NUM3: 
+                        case Canvas.KEY_NUM4: 
+                        case Canvas.KEY_NUM5: 
+                        case Canvas.KEY_NUM6: 
+                        case Canvas.KEY_NUM7: 
+                        case Canvas.KEY_NUM8: 
+                        case Canvas.KEY_NUM9: {
+                            mapIndex = gameAction - Canvas.KEY_NUM0;
                             break;
                         }
-                        case 42: {
+                        case Canvas.KEY_STAR: {
                             mapIndex = 10;
                             break;
                         }
-                        case 35: {
+                        case Canvas.KEY_POUND: {
                             mapIndex = 11;
                         }
                     }
@@ -511,20 +512,20 @@ implements Callback, Observer {
                             // Cycles the last character through the key's letters, wrapping back
                             // to the first. Repeat detection compares keyCode, while the letters
                             // come from the gameAction-mapped slot.
-                            if (this.keyChars[this.lastKeyCode].length > 0 && name.length() > 0) {
-                                this.charIndex = (this.charIndex + 1) % this.keyChars[this.lastKeyCode].length;
-                                name.setCharAt(name.length() - 1, this.keyChars[this.lastKeyCode][this.charIndex]);
+                            if (this.keyChars[this.keySlot].length > 0 && name.length() > 0) {
+                                this.charIndex = (this.charIndex + 1) % this.keyChars[this.keySlot].length;
+                                name.setCharAt(name.length() - 1, this.keyChars[this.keySlot][this.charIndex]);
                             }
                         } else {
                             int len = name.length();
-                            this.lastKeyCode = mapIndex;
+                            this.keySlot = mapIndex;
                             this.charIndex = 0;
                             // When the name is full, a new key overwrites the last character
                             // instead of appending.
                             if (len < AppMidlet.nameLength) {
-                                name.append(this.keyChars[this.lastKeyCode][this.charIndex]);
+                                name.append(this.keyChars[this.keySlot][this.charIndex]);
                             } else {
-                                name.setCharAt(name.length() - 1, this.keyChars[this.lastKeyCode][this.charIndex]);
+                                name.setCharAt(name.length() - 1, this.keyChars[this.keySlot][this.charIndex]);
                             }
                         }
                         // currentEntries returns the stored record array itself, so the edit is
@@ -547,15 +548,15 @@ implements Callback, Observer {
                 }
                 if (keyCode != AppMidlet.keyFire) return;
                 int targetScreen = -1;
-                // Outcomes 1 and 5 lead to successState, and 2 to 4 lead to failState. Records are
+                // Outcomes 1 and 5 lead to loseScreen, and 2 to 4 lead to winScreen. Records are
                 // saved only when a row was entered for this result.
                 switch (this.nextState) {
                     case 1: 
                     case 5: {
                         this.clearEngine();
                         this.releasePlayers();
-                        AppMidlet.instance.startLevel(LevelScreen.isPlayable((int)this.successState));
-                        targetScreen = this.successState;
+                        AppMidlet.instance.startLevel(LevelScreen.isMenu(this.loseScreen));
+                        targetScreen = this.loseScreen;
                         break;
                     }
                     case 2: 
@@ -563,21 +564,21 @@ implements Callback, Observer {
                     case 4: {
                         if (this.selectedRow >= 0) {
                             if (this.isTimeAttack) {
-                                AppMidlet.instance.saveSectionRecords(this.levelIndex);
+                                AppMidlet.instance.saveSectionRecords(this.section);
                             } else {
-                                AppMidlet.instance.saveLevelRecords(this.levelIndex, this.stageIndex);
+                                AppMidlet.instance.saveLevelRecords(this.section, this.level);
                             }
                         }
                         this.clearEngine();
                         this.releasePlayers();
-                        // In level mode, the successState frame is refreshed except on the
-                        // second-to-last stage of an uncleared section and on the last stage of
-                        // section 2.
-                        if (!this.isTimeAttack && (this.stageIndex != AppMidlet.sectionSizes[this.levelIndex] - 1 - 1 || AppMidlet.sectionCleared[this.levelIndex]) && (this.stageIndex != AppMidlet.sectionSizes[this.levelIndex] - 1 || this.levelIndex != 2)) {
-                            ((Frame)AppMidlet.findScreen(this.successState)).refresh();
+                        // In level mode, this section's level list (loseScreen) moves on to the
+                        // next row except on the second-to-last stage of an uncleared section and
+                        // on the last stage of section 2.
+                        if (!this.isTimeAttack && (this.level != AppMidlet.sectionSizes[this.section] - 1 - 1 || AppMidlet.sectionCleared[this.section]) && (this.level != AppMidlet.sectionSizes[this.section] - 1 || this.section != 2)) {
+                            ((Frame)AppMidlet.findScreen(this.loseScreen)).refresh();
                         }
-                        AppMidlet.instance.startLevel(LevelScreen.isPlayable((int)this.failState));
-                        targetScreen = this.failState;
+                        AppMidlet.instance.startLevel(LevelScreen.isMenu(this.winScreen));
+                        targetScreen = this.winScreen;
                     }
                 }
                 if (targetScreen == -1) return;
@@ -588,9 +589,9 @@ implements Callback, Observer {
     }
 
     /**
-     * Only ids below 1000 give true.
+     * Menus have ids below 1000; the demo behind them starts with music.
      */
-    private static boolean isPlayable(int id) {
+    private static boolean isMenu(int id) {
         if (id >= 1000) {
             return false;
         }
@@ -609,10 +610,10 @@ implements Callback, Observer {
         int n;
         if (this.isTimeAttack) {
             source = AppMidlet.sectionRecords;
-            n = this.levelIndex;
+            n = this.section;
         } else {
-            source = AppMidlet.levelRecords[this.levelIndex];
-            n = this.stageIndex;
+            source = AppMidlet.levelRecords[this.section];
+            n = this.level;
         }
         return source[n];
     }
@@ -629,25 +630,25 @@ implements Callback, Observer {
             keyCode = 1;
         } else if (keyCode == AppMidlet.keyFire) {
             keyCode = 4;
-        } else if (keyCode == 48) {
+        } else if (keyCode == Canvas.KEY_NUM0) {
             keyCode = 5;
-        } else if (keyCode == 49) {
+        } else if (keyCode == Canvas.KEY_NUM1) {
             keyCode = 6;
-        } else if (keyCode == 50) {
+        } else if (keyCode == Canvas.KEY_NUM2) {
             keyCode = 7;
-        } else if (keyCode == 51) {
+        } else if (keyCode == Canvas.KEY_NUM3) {
             keyCode = 8;
-        } else if (keyCode == 52) {
+        } else if (keyCode == Canvas.KEY_NUM4) {
             keyCode = 9;
-        } else if (keyCode == 53) {
+        } else if (keyCode == Canvas.KEY_NUM5) {
             keyCode = 10;
-        } else if (keyCode == 54) {
+        } else if (keyCode == Canvas.KEY_NUM6) {
             keyCode = 11;
-        } else if (keyCode == 55) {
+        } else if (keyCode == Canvas.KEY_NUM7) {
             keyCode = 12;
-        } else if (keyCode == 56) {
+        } else if (keyCode == Canvas.KEY_NUM8) {
             keyCode = 13;
-        } else if (keyCode == 57) {
+        } else if (keyCode == Canvas.KEY_NUM9) {
             keyCode = 14;
         } else {
             return;
@@ -676,7 +677,7 @@ implements Callback, Observer {
                 }
                 this.paused = true;
                 this.pauseStart = System.currentTimeMillis();
-                this.startEngine();
+                this.pauseEngine();
                 Vector options = new Vector();
                 options.addElement(ResourceLoader.strings[31]);
                 options.addElement(ResourceLoader.strings[32]);
@@ -718,7 +719,7 @@ implements Callback, Observer {
             case 0: {
                 if (this.paused) {
                     this.resumeTimer();
-                    this.stopEngine();
+                    this.resumeEngine();
                 }
                 break;
             }
@@ -749,7 +750,7 @@ implements Callback, Observer {
         switch (itemId) {
             case 0: {
                 this.paused = false;
-                this.engine = new GameEngine(this.stageIndex, this.levelIndex, this.isTimeAttack);
+                this.engine = new GameEngine(this.level, this.section, this.isTimeAttack);
                 this.engine.observer = this;
                 this.allocateEffectFrames();
                 this.initEffects();
@@ -783,38 +784,38 @@ implements Callback, Observer {
             return;
         }
         int i = 0;
-        while (i < this.scoreEntries.size()) {
-            Object[] entry = (Object[])this.scoreEntries.elementAt(i);
+        while (i < this.soundQueue.size()) {
+            Object[] entry = (Object[])this.soundQueue.elementAt(i);
             int existingId = (Integer)entry[0];
             if (existingId == soundId) {
-                this.scoreEntries.removeElementAt(i);
+                this.soundQueue.removeElementAt(i);
                 continue;
             }
             ++i;
         }
         // the queue is kept sorted by descending priority
-        for (insertAt = 0; insertAt < this.scoreEntries.size(); ++insertAt) {
-            Object[] entry = (Object[])this.scoreEntries.elementAt(insertAt);
+        for (insertAt = 0; insertAt < this.soundQueue.size(); ++insertAt) {
+            Object[] entry = (Object[])this.soundQueue.elementAt(insertAt);
             int existingPriority = (Integer)entry[1];
             // Strictly greater, so equal priorities keep arrival order. Example: priorities [90,
             // 10] plus a new 10 gives [90, 10, new].
             if (priority > existingPriority) break;
         }
         Object[] newEntry = new Object[]{new Integer(soundId), new Integer(priority), new Integer((int)this.elapsedTime)};
-        this.scoreEntries.insertElementAt(newEntry, insertAt);
+        this.soundQueue.insertElementAt(newEntry, insertAt);
     }
 
     /**
-     * Nothing starts while any player is in the MMAPI STARTED state (400), so only one queued
+     * Nothing starts while any player is in the MMAPI STARTED state, so only one queued
      * sound plays at a time. The head of the queue, which has the highest priority, is popped
      * first. Stale entries and entries whose player failed to load are dropped on the way. If
      * start() throws, that entry is lost.
      */
     private void playSound(int currentTimeMs) {
-        if (LevelScreen.findFreePlayer() >= 0) return;
-        while (this.scoreEntries.size() > 0) {
-            Object[] entry = (Object[])this.scoreEntries.elementAt(0);
-            this.scoreEntries.removeElementAt(0);
+        if (LevelScreen.findPlayingPlayer() >= 0) return;
+        while (this.soundQueue.size() > 0) {
+            Object[] entry = (Object[])this.soundQueue.elementAt(0);
+            this.soundQueue.removeElementAt(0);
             int playerIndex = (Integer)entry[0];
             int startTimeMs = (Integer)entry[2];
             int age = currentTimeMs - startTimeMs;
@@ -832,50 +833,50 @@ implements Callback, Observer {
     }
 
     /**
-     * Returns the index of the first player in the STARTED state (400), or -1 if none is playing.
+     * Returns the index of the first player in the STARTED state, or -1 if none is playing.
      */
-    private static int findFreePlayer() {
+    private static int findPlayingPlayer() {
         for (int i = 0; i < 36; ++i) {
             if (players[i] == null) continue;
             int playerState = players[i].getState();
-            if (playerState != 400) continue;
+            if (playerState != Player.STARTED) continue;
             return i;
         }
         return -1;
     }
 
     public final boolean isPlayerStarted(int index) {
-        if (players[index] != null) return players[index].getState() == 400;
+        if (players[index] != null) return players[index].getState() == Player.STARTED;
         return false;
     }
 
     /**
      * Empties the sound queue and closes every player according to its MMAPI state. PREFETCHED
-     * (300) deallocates and then falls through to close. STARTED (400) is stopped first. CLOSED
-     * (0) is only dropped. A MediaException skips the remaining steps for that slot and leaves the
-     * player in place.
+     * deallocates and then falls through to close. STARTED is stopped first. CLOSED is only
+     * dropped. A MediaException skips the remaining steps for that slot and leaves the player in
+     * place.
      */
     private void releasePlayers() {
-        this.scoreEntries.removeAllElements();
+        this.soundQueue.removeAllElements();
         for (int i = 0; i < 36; ++i) {
             try {
                 if (players[i] == null) continue;
                 int playerState = players[i].getState();
                 switch (playerState) {
-                    case 0: {
+                    case Player.CLOSED: {
                         players[i] = null;
                         break;
                     }
-                    case 300: {
+                    case Player.PREFETCHED: {
                         players[i].deallocate();
                     }
-                    case 200: 
-                    case 100: {
+                    case Player.REALIZED: 
+                    case Player.UNREALIZED: {
                         players[i].close();
                         players[i] = null;
                         break;
                     }
-                    case 400: {
+                    case Player.STARTED: {
                         players[i].stop();
                         players[i].deallocate();
                         players[i].close();
@@ -909,20 +910,20 @@ implements Callback, Observer {
                 if (LevelScreen.players[i] != null) {
                     int playerState = LevelScreen.players[i].getState();
                     switch (playerState) {
-                        case 0: {
+                        case Player.CLOSED: {
                             LevelScreen.players[i] = null;
                             break;
                         }
-                        case 300: {
+                        case Player.PREFETCHED: {
                             LevelScreen.players[i].deallocate();
                         }
-                        case 200: 
-                        case 100: {
+                        case Player.REALIZED: 
+                        case Player.UNREALIZED: {
                             LevelScreen.players[i].close();
                             LevelScreen.players[i] = null;
                             break;
                         }
-                        case 400: {
+                        case Player.STARTED: {
                             LevelScreen.players[i].stop();
                             LevelScreen.players[i].deallocate();
                             LevelScreen.players[i].close();
@@ -932,7 +933,7 @@ implements Callback, Observer {
                 }
                 resourcePath = this.soundPaths[i] + extension;
                 is = this.getClass().getResourceAsStream(resourcePath);
-                LevelScreen.players[i] = Manager.createPlayer((InputStream)is, (String)midiType);
+                LevelScreen.players[i] = Manager.createPlayer(is, midiType);
                 LevelScreen.players[i].prefetch();
                 ++this.soundsLoaded;
                 continue;
@@ -963,7 +964,7 @@ implements Callback, Observer {
             }
             case 2: {
                 this.resumeTimer();
-                this.pauseEngine();
+                this.stopEngine();
                 this.clearEngine();
                 this.releasePlayers();
                 AppMidlet.instance.startLevel(true);
@@ -972,7 +973,7 @@ implements Callback, Observer {
             }
             case 3: {
                 this.resumeTimer();
-                this.pauseEngine();
+                this.stopEngine();
                 this.resetGame();
                 AppMidlet.canvas.showScreen(this);
                 this.resetTimers();
@@ -983,8 +984,8 @@ implements Callback, Observer {
             case 7: {
                 this.clearEngine();
                 this.releasePlayers();
-                AppMidlet.currentSection = this.levelIndex;
-                AppMidlet.currentLevel = this.stageIndex;
+                AppMidlet.currentSection = this.section;
+                AppMidlet.currentLevel = this.level;
                 AppMidlet.gameMode = this.isTimeAttack ? 1 : 2;
                 AppMidlet.instance.refreshMusicRow();
                 AppMidlet.saveProgress();
@@ -1059,11 +1060,11 @@ implements Callback, Observer {
         this.selectedRow = -1;
         this.lastKeyTime = -1;
         this.charIndex = -1;
-        this.lastKeyCode = 0;
+        this.keySlot = 0;
         this.prevKey = -1;
         boolean doIntro = false;
         if (this.nextState == 4 || this.nextState == 2 || this.nextState == 3) {
-            this.checkRecord();
+            this.advanceProgress();
             AppMidlet.gameMode = 0;
             // bestMoves is the score gained in this stage alone. Example: 1200 carried in and 1500
             // now gives 300. moveCount then holds the running total for the next stage.
@@ -1076,12 +1077,12 @@ implements Callback, Observer {
             AppMidlet.saveProgress();
             // A record row is inserted in level mode, or in time attack only at the section's last
             // stage.
-            if (this.isTimeAttack && this.stageIndex == AppMidlet.sectionSizes[this.levelIndex] - 1 || !this.isTimeAttack) {
-                this.selectedRow = this.isTimeAttack ? AppMidlet.instance.insertSectionRecord("", this.score, this.levelIndex) : AppMidlet.instance.insertLevelRecord("", this.score, this.levelIndex, this.stageIndex);
+            if (this.isTimeAttack && this.level == AppMidlet.sectionSizes[this.section] - 1 || !this.isTimeAttack) {
+                this.selectedRow = this.isTimeAttack ? AppMidlet.instance.insertSectionRecord("", this.score, this.section) : AppMidlet.instance.insertLevelRecord("", this.score, this.section, this.level);
                 doIntro = true;
             }
-            if (this.stageIndex >= 4 && this.isTimeAttack && !AppMidlet.sectionCleared[this.levelIndex]) {
-                AppMidlet.unlockSection(this.levelIndex);
+            if (this.level >= 4 && this.isTimeAttack && !AppMidlet.sectionCleared[this.section]) {
+                AppMidlet.unlockSection(this.section);
             }
         } else {
             AppMidlet.gameMode = 0;
@@ -1094,33 +1095,33 @@ implements Callback, Observer {
             }
         }
         // Level mode always shows the table. Time attack skips it after an intermediate finished
-        // stage and goes straight to failState.
+        // stage and goes straight to winScreen.
         if (!this.isTimeAttack) {
             doIntro = true;
         }
         if (doIntro) {
             AppMidlet.instance.playMusic(1);
             this.state = 1;
-            this.levelStart = AppMidlet.clock;
+            this.tableStart = AppMidlet.clock;
             this.lastInputTime = AppMidlet.clock;
             // Only devices with deviceSpeed above 0 run the slide-in. Others show the table
             // complete at once.
             if (AppMidlet.deviceSpeed > 0) {
-                this.timeMs = 0;
-                this.slowdown = 0;
+                this.slideDone = 0;
+                this.slideIn = 0;
             } else {
-                this.timeMs = 1;
-                this.slowdown = 1024;
+                this.slideDone = 1;
+                this.slideIn = 1024;
             }
         } else {
             this.clearEngine();
-            AppMidlet.changeScreen(this.failState);
+            AppMidlet.changeScreen(this.winScreen);
         }
     }
 
-    private boolean checkRecord() {
+    private boolean advanceProgress() {
         boolean improved = false;
-        int[] cursor = new int[]{this.levelIndex, this.stageIndex};
+        int[] cursor = new int[]{this.section, this.level};
         int[] next = new int[2];
         int[] progress = new int[]{AppMidlet.progressSection, AppMidlet.progressLevel};
         if (AppMidlet.advanceCursor(cursor, next)) {
@@ -1137,8 +1138,8 @@ implements Callback, Observer {
         return improved;
     }
 
-    private void updateEngine(long elapsedMs, long dtMs) {
-        this.engine.update(this.keyState, dtMs, elapsedMs);
+    private void updateEngine(long elapsedMs, long previousMs) {
+        this.engine.update(this.keyState, previousMs, elapsedMs);
     }
 
     /**
@@ -1205,15 +1206,15 @@ implements Callback, Observer {
         this.state = 0;
     }
 
-    private void pauseEngine() {
+    private void stopEngine() {
         this.engine.stop();
     }
 
-    private void startEngine() {
+    private void pauseEngine() {
         this.engine.pause();
     }
 
-    private void stopEngine() {
+    private void resumeEngine() {
         this.engine.resume();
     }
 
@@ -1240,12 +1241,12 @@ implements Callback, Observer {
      * into the score first. An intermediate time-attack stage ends immediately.
      */
     public final void finishRound() {
-        if (this.stageIndex == AppMidlet.sectionSizes[this.levelIndex] - 1) {
-            this.nextState = this.levelIndex == AppMidlet.sectionSizes.length - 1 ? 4 : 3;
+        if (this.level == AppMidlet.sectionSizes[this.section] - 1) {
+            this.nextState = this.section == AppMidlet.sectionSizes.length - 1 ? 4 : 3;
         } else {
             this.nextState = 2;
         }
-        if (this.isTimeAttack && this.stageIndex == AppMidlet.sectionSizes[this.levelIndex] - 1 || !this.isTimeAttack) {
+        if (this.isTimeAttack && this.level == AppMidlet.sectionSizes[this.section] - 1 || !this.isTimeAttack) {
             this.enterFinish(this.nextState);
         } else {
             this.startRound(this.nextState);
@@ -1257,14 +1258,14 @@ implements Callback, Observer {
     }
 
     /**
-     * penaltyStep is half the remaining seconds, scaled per 1000 of frame gap in tickCountdown.
+     * countdownStep is half the remaining seconds, scaled per 1000 of frame gap in tickCountdown.
      * Example: 40 s gives 20.
      */
     private void enterFinish(int resultState) {
         this.nextState = resultState;
         this.state = 2;
         this.secondsLeft = this.engine.getTimeLeft() / 1000;
-        this.penaltyStep = this.secondsLeft * 1000 / 2000;
+        this.countdownStep = this.secondsLeft * 1000 / 2000;
         this.finishTime = AppMidlet.clock;
     }
 
@@ -1276,10 +1277,10 @@ implements Callback, Observer {
     private void tickCountdown() {
         // remaining seconds are converted into score
         if (this.secondsLeft > 0) {
-            int delta = (int)(this.elapsedTime - this.elapsedSample);
-            // Example: 40 s left gives penaltyStep 20, and a gap of 40 between the two elapsed
+            int delta = (int)(this.elapsedTime - this.previousElapsed);
+            // Example: 40 s left gives countdownStep 20, and a gap of 40 between the two elapsed
             // values gives 20*40/1000 = 0, which is raised to 1.
-            int step = this.penaltyStep * delta / 1000;
+            int step = this.countdownStep * delta / 1000;
             if (step <= 0) {
                 step = 1;
             }
@@ -1314,11 +1315,11 @@ implements Callback, Observer {
 
     private void allocateEffectFrames() {
         // One frame set, so effects[i][0] must be 0.
-        this.digitImages = new Image[1][];
+        this.effectFrames = new Image[1][];
     }
 
     private void clearEffectFrames() {
-        this.digitImages = null;
+        this.effectFrames = null;
     }
 
     /**
@@ -1333,14 +1334,14 @@ implements Callback, Observer {
                 this.effects[i][3] = -1;
             }
             if (this.effects[i][3] == -1) continue;
-            int frameIndex = (int)((currentTime - this.effects[i][3]) * (long)this.digitImages[(int)this.effects[i][0]].length / this.effects[i][4]);
+            int frameIndex = (int)((currentTime - this.effects[i][3]) * (long)this.effectFrames[(int)this.effects[i][0]].length / this.effects[i][4]);
             if (frameIndex < 0) {
                 frameIndex = 0;
             }
-            if (frameIndex >= this.digitImages[(int)this.effects[i][0]].length) {
-                frameIndex = this.digitImages[(int)this.effects[i][0]].length - 1;
+            if (frameIndex >= this.effectFrames[(int)this.effects[i][0]].length) {
+                frameIndex = this.effectFrames[(int)this.effects[i][0]].length - 1;
             }
-            g.drawImage(this.digitImages[(int)this.effects[i][0]][frameIndex], (int)this.effects[i][1], (int)this.effects[i][2], 3);
+            g.drawImage(this.effectFrames[(int)this.effects[i][0]][frameIndex], (int)this.effects[i][1], (int)this.effects[i][2], 3);
         }
     }
 
