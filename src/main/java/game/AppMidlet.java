@@ -121,20 +121,20 @@ public class AppMidlet extends MIDlet implements Callback, CommandListener, Obse
     public static boolean resumeAvailable;
     public static int currentSection;
     public static int currentLevel;
-    public static int moveCount;
-    public static int elapsed;
+    public static int carriedScore;
+    public static int carriedSeconds;
     public static int gameMode;
     public static boolean[] sectionCleared = { false, false, false };
+    private Object[] continueRow;
     private Object[] musicRow;
     private Object[] sfxRow;
     private Object[] vibrationRow;
     private Object[] hintRow;
-    private Object[] menuRowsExtra;
     private Object[][] section0Items;
     private Object[][] section1Items;
     private Object[][] section2Items;
     private Object[][] sectionItems;
-    public static int bestMoves;
+    public static int lastLevelScore;
     public Object[][][] bestTimes;
     public static Object[][][][] levelRecords;
     public static Object[][][] sectionRecords;
@@ -449,7 +449,7 @@ public class AppMidlet extends MIDlet implements Callback, CommandListener, Obse
                 // intro. Any other mode leaves the screen unchanged.
                 if (gameMode == 1) {
                     stopLevel();
-                    nextScreen = recordItemId(currentSection, currentLevel);
+                    nextScreen = timeAttackItemId(currentSection, currentLevel);
                 } else if (gameMode == 2) {
                     stopLevel();
                     nextScreen = levelItemId(currentSection, currentLevel);
@@ -531,27 +531,27 @@ public class AppMidlet extends MIDlet implements Callback, CommandListener, Obse
                 break;
             case 62:
                 stopLevel();
-                elapsed = 0;
-                moveCount = 0;
-                changeScreen(recordItemId(0, 0));
+                carriedSeconds = 0;
+                carriedScore = 0;
+                changeScreen(timeAttackItemId(0, 0));
                 break;
             case 63:
                 changeScreen(10);
                 break;
             case 64:
                 stopLevel();
-                elapsed = 0;
-                moveCount = 0;
-                changeScreen(recordItemId(1, 0));
+                carriedSeconds = 0;
+                carriedScore = 0;
+                changeScreen(timeAttackItemId(1, 0));
                 break;
             case 65:
                 changeScreen(11);
                 break;
             case 66:
                 stopLevel();
-                elapsed = 0;
-                moveCount = 0;
-                changeScreen(recordItemId(2, 0));
+                carriedSeconds = 0;
+                carriedScore = 0;
+                changeScreen(timeAttackItemId(2, 0));
                 break;
             case 67:
                 changeScreen(8);
@@ -785,7 +785,7 @@ public class AppMidlet extends MIDlet implements Callback, CommandListener, Obse
         if (id >= 2000) {
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < 6; j++) {
-                    if (recordItemId(i, j) == id) {
+                    if (timeAttackItemId(i, j) == id) {
                         int[] labelIds = { 66, 72, 78 };
                         GameScreen screen = (GameScreen) findScreen(id);
                         String title = ResourceLoader.strings[labelIds[i] + j];
@@ -795,17 +795,17 @@ public class AppMidlet extends MIDlet implements Callback, CommandListener, Obse
                         String bestSecStr = "" + ((bestSec < 10) ? "0" : "") + bestSec;
                         String text;
                         if (j == 0) {
-                            // Level 0 shows only the best time. Later levels add the moves, time
-                            // and best moves of the run so far.
+                            // Level 0 shows only the best time. Later levels add the score, time
+                            // and last level's score of the run so far.
                             text = title + "\n\n" + ResourceLoader.strings[99] + ": " + bestMin + ResourceLoader.strings[8] + " " + bestSecStr + ResourceLoader.strings[7];
                         } else {
                             text = title + "\n\n" + ResourceLoader.strings[99] + ": " + bestMin + ResourceLoader.strings[8] + " " + bestSecStr + ResourceLoader.strings[7];
-                            text += "\n" + ResourceLoader.strings[98] + ": " + moveCount;
-                            int curMin = elapsed / 60;
-                            int curSec = elapsed % 60;
+                            text += "\n" + ResourceLoader.strings[98] + ": " + carriedScore;
+                            int curMin = carriedSeconds / 60;
+                            int curSec = carriedSeconds % 60;
                             String curSecStr = "" + ((curSec < 10) ? "0" : "") + curSec;
                             text += "\n" + ResourceLoader.strings[97] + ": " + curMin + ResourceLoader.strings[8] + " " + curSecStr + ResourceLoader.strings[7];
-                            text += "\n" + ResourceLoader.strings[100] + ": " + bestMoves;
+                            text += "\n" + ResourceLoader.strings[100] + ": " + lastLevelScore;
                         }
                         screen.setText(text);
                         return;
@@ -1089,9 +1089,9 @@ public class AppMidlet extends MIDlet implements Callback, CommandListener, Obse
     }
 
     /**
-     * Returns the item id for records for the given section and level.
+     * Returns the time-attack intro id for the given section and level.
      */
-    public static int recordItemId(int section, int level) {
+    public static int timeAttackItemId(int section, int level) {
         // Section-play ids use the same layout from 2000, so they run 2000 to 2035. showLevelInfo
         // relies on every id of 2000 or more belonging to this range.
         int id = 2000;
@@ -1102,10 +1102,10 @@ public class AppMidlet extends MIDlet implements Callback, CommandListener, Obse
     }
 
     /**
-     * Returns the alternate item id for records for the given section and level.
+     * Returns the time-attack level screen id for the given section and level.
      */
-    public static int recordItemAltId(int section, int level) {
-        return recordItemId(section, level) + 1;
+    public static int timeAttackItemAltId(int section, int level) {
+        return timeAttackItemId(section, level) + 1;
     }
 
     /**
@@ -1279,8 +1279,8 @@ public class AppMidlet extends MIDlet implements Callback, CommandListener, Obse
         saveProgress();
     }
 
-    public final void refreshMusicRow() {
-        musicRow[2] = new Integer(gameMode != 0 ? 1 : 0);
+    public final void refreshContinueRow() {
+        continueRow[2] = new Integer(gameMode != 0 ? 1 : 0);
     }
 
     /**
@@ -1473,8 +1473,8 @@ public class AppMidlet extends MIDlet implements Callback, CommandListener, Obse
         progressLevel = 0;
         currentSection = 0;
         currentLevel = 0;
-        moveCount = 0;
-        elapsed = 0;
+        carriedScore = 0;
+        carriedSeconds = 0;
         gameMode = 0;
         resumeAvailable = false;
         try {
@@ -1492,8 +1492,8 @@ public class AppMidlet extends MIDlet implements Callback, CommandListener, Obse
                 progressLevel = dis.readInt();
                 currentSection = dis.readInt();
                 currentLevel = dis.readInt();
-                moveCount = dis.readInt();
-                elapsed = dis.readInt();
+                carriedScore = dis.readInt();
+                carriedSeconds = dis.readInt();
                 gameMode = dis.readInt();
 
                 locale = dis.readUTF();
@@ -1543,8 +1543,8 @@ public class AppMidlet extends MIDlet implements Callback, CommandListener, Obse
             dos.writeInt(progressLevel);
             dos.writeInt(currentSection);
             dos.writeInt(currentLevel);
-            dos.writeInt(moveCount);
-            dos.writeInt(elapsed);
+            dos.writeInt(carriedScore);
+            dos.writeInt(carriedSeconds);
             dos.writeInt(gameMode);
             dos.writeUTF(locale);
             for (int i = 0; i < 3; i++) {
@@ -1570,7 +1570,7 @@ public class AppMidlet extends MIDlet implements Callback, CommandListener, Obse
      */
     private void buildMenus() {
         // --- Main menu ---
-        screens.addElement(new Frame(3, this, null, null, null, "menu_title.png", null, okImage, keyFire, fallbackIcon, 6, cancelCommand, selectCommand, new Object[][] { { new Integer(0), ResourceLoader.strings[19], new Integer(1) }, musicRow = new Object[] { new Integer(1), ResourceLoader.strings[20], new Integer(gameMode != 0 ? 1 : 0) }, { new Integer(2), ResourceLoader.strings[22], new Integer(1) }, { new Integer(3), ResourceLoader.strings[21], new Integer(deviceSound == 0 && deviceVibration == 0 ? 0 : 1) }, { new Integer(4), ResourceLoader.strings[23], new Integer(1) }, { new Integer(6), ResourceLoader.strings[24], new Integer(1) } }));
+        screens.addElement(new Frame(3, this, null, null, null, "menu_title.png", null, okImage, keyFire, fallbackIcon, 6, cancelCommand, selectCommand, new Object[][] { { new Integer(0), ResourceLoader.strings[19], new Integer(1) }, continueRow = new Object[] { new Integer(1), ResourceLoader.strings[20], new Integer(gameMode != 0 ? 1 : 0) }, { new Integer(2), ResourceLoader.strings[22], new Integer(1) }, { new Integer(3), ResourceLoader.strings[21], new Integer(deviceSound == 0 && deviceVibration == 0 ? 0 : 1) }, { new Integer(4), ResourceLoader.strings[23], new Integer(1) }, { new Integer(6), ResourceLoader.strings[24], new Integer(1) } }));
         // --- Options ---
         Vector options1 = new Vector();
         options1.addElement(ResourceLoader.strings[31]);
@@ -1591,18 +1591,18 @@ public class AppMidlet extends MIDlet implements Callback, CommandListener, Obse
         if (deviceSound != 0) {
             // Option rows are {command, label, enabled, choices, selected index}. Index 0 is the
             // first choice, and refreshToggles rewrites index 4.
-            sfxRow = new Object[] { new Integer(10), ResourceLoader.strings[25], new Integer(1), options1, new Integer(musicOn ? 0 : 1) };
-            vibrationRow = new Object[] { new Integer(11), ResourceLoader.strings[26], new Integer(1), options2, new Integer(sfxOn ? 0 : 1) };
+            musicRow = new Object[] { new Integer(10), ResourceLoader.strings[25], new Integer(1), options1, new Integer(musicOn ? 0 : 1) };
+            sfxRow = new Object[] { new Integer(11), ResourceLoader.strings[26], new Integer(1), options2, new Integer(sfxOn ? 0 : 1) };
+            vRows.addElement(musicRow);
             vRows.addElement(sfxRow);
-            vRows.addElement(vibrationRow);
         }
         if (deviceVibration != 0) {
-            hintRow = new Object[] { new Integer(12), ResourceLoader.strings[27], new Integer(1), options3, new Integer(vibrationOn ? 0 : 1) };
-            vRows.addElement(hintRow);
+            vibrationRow = new Object[] { new Integer(12), ResourceLoader.strings[27], new Integer(1), options3, new Integer(vibrationOn ? 0 : 1) };
+            vRows.addElement(vibrationRow);
         }
         if (deviceSensor != 0) {
-            menuRowsExtra = new Object[] { new Integer(13), ResourceLoader.strings[28], new Integer(1), options4, new Integer(hintsOn ? 0 : 1) };
-            vRows.addElement(menuRowsExtra);
+            hintRow = new Object[] { new Integer(13), ResourceLoader.strings[28], new Integer(1), options4, new Integer(hintsOn ? 0 : 1) };
+            vRows.addElement(hintRow);
         }
         vRows.addElement(new Object[] { new Integer(15), ResourceLoader.strings[29], new Integer(1), options5, new Integer(widescreen ? 1 : 0) });
         vRows.addElement(new Object[] { new Integer(14), ResourceLoader.strings[30], new Integer(1) });
@@ -1670,9 +1670,9 @@ public class AppMidlet extends MIDlet implements Callback, CommandListener, Obse
             for (int m = 0; m < sectionSizes[k]; m++) {
                 // In section play each level leads to the next level's intro, and the last level
                 // leads back to section select (screen 8).
-                int nextAction = m < sectionSizes[k] - 1 ? recordItemId(k, m + 1) : 8;
-                LevelScreen levelScreen = new LevelScreen(recordItemAltId(k, m), k, m, nextAction, 8, true);
-                screens.addElement(new GameScreen(recordItemId(k, m), levelScreen, "menu_title.png", null, null, ResourceLoader.strings[labelIds2[k] + m], 2, okImage, 4, fallbackIcon, 5 + k, cancelCommand, okCommand));
+                int nextAction = m < sectionSizes[k] - 1 ? timeAttackItemId(k, m + 1) : 8;
+                LevelScreen levelScreen = new LevelScreen(timeAttackItemAltId(k, m), k, m, nextAction, 8, true);
+                screens.addElement(new GameScreen(timeAttackItemId(k, m), levelScreen, "menu_title.png", null, null, ResourceLoader.strings[labelIds2[k] + m], 2, okImage, 4, fallbackIcon, 5 + k, cancelCommand, okCommand));
                 screens.addElement(levelScreen);
             }
         }
@@ -1699,13 +1699,12 @@ public class AppMidlet extends MIDlet implements Callback, CommandListener, Obse
      * Updates music and sound row toggles based on current settings.
      */
     public final void refreshToggles() {
-        if (sfxRow != null) {
-            // sfxRow holds the command 10 row, which shows musicOn. vibrationRow holds command 11,
-            // which shows sfxOn. A row is null when the device lacks the feature.
-            sfxRow[4] = new Integer(musicOn ? 0 : 1);
+        if (musicRow != null) {
+            // A row is null when the device lacks the feature.
+            musicRow[4] = new Integer(musicOn ? 0 : 1);
         }
-        if (vibrationRow != null) {
-            vibrationRow[4] = new Integer(sfxOn ? 0 : 1);
+        if (sfxRow != null) {
+            sfxRow[4] = new Integer(sfxOn ? 0 : 1);
         }
     }
 
@@ -1713,19 +1712,17 @@ public class AppMidlet extends MIDlet implements Callback, CommandListener, Obse
      * Updates vibration row toggle based on current setting.
      */
     public final void refreshVibrationToggle() {
-        // hintRow holds the command 12 row, which shows vibrationOn.
-        if (hintRow != null) {
-            hintRow[4] = new Integer(vibrationOn ? 0 : 1);
+        if (vibrationRow != null) {
+            vibrationRow[4] = new Integer(vibrationOn ? 0 : 1);
         }
     }
 
     /**
-     * Updates the sensor row toggle based on current setting.
+     * Updates the hint row toggle based on current setting.
      */
     public final void refreshHintToggle() {
-        // menuRowsExtra holds the command 13 row, which shows hintsOn.
-        if (menuRowsExtra != null) {
-            menuRowsExtra[4] = new Integer(hintsOn ? 0 : 1);
+        if (hintRow != null) {
+            hintRow[4] = new Integer(hintsOn ? 0 : 1);
         }
     }
 

@@ -156,7 +156,7 @@ implements Callback, Observer {
         AppMidlet.currentSection = this.section;
         AppMidlet.currentLevel = this.level;
         AppMidlet.gameMode = this.isTimeAttack ? 1 : 2;
-        AppMidlet.instance.refreshMusicRow();
+        AppMidlet.instance.refreshContinueRow();
         AppMidlet.saveProgress();
         this.resetGame();
         this.resetTimers();
@@ -987,7 +987,7 @@ implements Callback, Observer {
                 AppMidlet.currentSection = this.section;
                 AppMidlet.currentLevel = this.level;
                 AppMidlet.gameMode = this.isTimeAttack ? 1 : 2;
-                AppMidlet.instance.refreshMusicRow();
+                AppMidlet.instance.refreshContinueRow();
                 AppMidlet.saveProgress();
                 AppMidlet.instance.startLevel(true);
                 AppMidlet.changeScreen(16 + (itemId - 5));
@@ -1036,8 +1036,8 @@ implements Callback, Observer {
         this.background = null;
         this.engine.reset(AppMidlet.hintsOn);
         if (this.isTimeAttack) {
-            this.score = AppMidlet.moveCount;
-            this.engine.timer.set(AppMidlet.elapsed, false);
+            this.score = AppMidlet.carriedScore;
+            this.engine.timer.set(AppMidlet.carriedSeconds, false);
         } else {
             this.score = 0;
         }
@@ -1066,14 +1066,14 @@ implements Callback, Observer {
         if (this.nextState == 4 || this.nextState == 2 || this.nextState == 3) {
             this.advanceProgress();
             AppMidlet.gameMode = 0;
-            // bestMoves is the score gained in this stage alone. Example: 1200 carried in and 1500
-            // now gives 300. moveCount then holds the running total for the next stage.
-            AppMidlet.bestMoves = this.score - AppMidlet.moveCount;
-            AppMidlet.moveCount = this.score;
+            // lastLevelScore is the score gained in this stage alone. Example: 1200 carried in and 1500
+            // now gives 300. carriedScore then holds the running total for the next stage.
+            AppMidlet.lastLevelScore = this.score - AppMidlet.carriedScore;
+            AppMidlet.carriedScore = this.score;
             // Seconds left are carried over, and resetGame hands them back to the engine timer in
             // time attack.
-            AppMidlet.elapsed = this.engine.getTimeLeft() / 1000;
-            AppMidlet.instance.refreshMusicRow();
+            AppMidlet.carriedSeconds = this.engine.getTimeLeft() / 1000;
+            AppMidlet.instance.refreshContinueRow();
             AppMidlet.saveProgress();
             // A record row is inserted in level mode, or in time attack only at the section's last
             // stage.
@@ -1086,9 +1086,9 @@ implements Callback, Observer {
             }
         } else {
             AppMidlet.gameMode = 0;
-            AppMidlet.moveCount = 0;
-            AppMidlet.elapsed = 0;
-            AppMidlet.instance.refreshMusicRow();
+            AppMidlet.carriedScore = 0;
+            AppMidlet.carriedSeconds = 0;
+            AppMidlet.instance.refreshContinueRow();
             AppMidlet.saveProgress();
             if (this.isTimeAttack) {
                 doIntro = true;

@@ -11,22 +11,22 @@ public class SectionPlayTest {
         Phone phone = new Phone().start(3);
         phone.press(AppMidlet.keyFire, AppMidlet.keyFire, AppMidlet.keyDown, AppMidlet.keyFire);
         for (int level = 0; level < 6; level++) {
-            phone.waitFor(AppMidlet.recordItemId(0, level), 5000);
+            phone.waitFor(AppMidlet.timeAttackItemId(0, level), 5000);
             String intro = (String) Phone.field(Phone.screen(), "text");
             assertTrue(intro, intro.contains("Level time: 0m " + (30 + 5 * level) + "s"));
             if (level > 0) {
-                assertTrue(intro, intro.contains("Score: " + Phone.get("moveCount")));
-                int carried = (Integer) Phone.get("elapsed");
+                assertTrue(intro, intro.contains("Score: " + Phone.get("carriedScore")));
+                int carried = (Integer) Phone.get("carriedSeconds");
                 assertTrue(intro, carried > 0 && intro.contains("Time carried: " + carried / 60 + "m "));
             }
             // Fire acts only after the intro's last loading step.
             phone.pressAtProgress(AppMidlet.keyFire, 100);
-            assertEquals(AppMidlet.recordItemId(0, level), Phone.screenId());
+            assertEquals(AppMidlet.timeAttackItemId(0, level), Phone.screenId());
             while ((Integer) Phone.field(Phone.screen(), "progress") <= 100) {
                 Phone.sleep(50);
             }
             phone.press(AppMidlet.keyFire);
-            phone.waitFor(AppMidlet.recordItemAltId(0, level), 2000);
+            phone.waitFor(AppMidlet.timeAttackItemAltId(0, level), 2000);
             assertEquals(true, Phone.field(Phone.screen(), "isTimeAttack"));
             phone.win();
         }
