@@ -51,10 +51,6 @@ public class GameEngine {
         }
     }
 
-    public void setProgress(int progress) {
-        load(progress);
-    }
-
     public int getTime() {
         return this.time;
     }
@@ -132,7 +128,7 @@ public class GameEngine {
             if (this.timer.left <= 0) {
                 this.timer.left = 0;
                 this.finished = true;
-                this.observer.addScoreEntry(SOUND_TIME_UP, 90);
+                this.observer.queueSound(SOUND_TIME_UP, 90);
                 this.observer.onTimeUp(1);
                 return;
             }
@@ -149,16 +145,16 @@ public class GameEngine {
         this.y = Math.max(min, Math.min(maxY, this.y));
         // A bump counts once for each time the marble runs into the edge.
         if (edge && !this.touching) {
-            this.observer.quitToMenu();
+            this.observer.onBump();
             if (!this.observer.isPlayerStarted(SOUND_BUMP)) {
-                this.observer.addScoreEntry(SOUND_BUMP, 50);
+                this.observer.queueSound(SOUND_BUMP, 50);
             }
         }
         this.touching = edge;
         this.hintShown = this.hints;
         if (Math.abs(this.x / 1000 - goalX()) < GOAL_RADIUS && Math.abs(this.y / 1000 - goalY()) < GOAL_RADIUS) {
             this.finished = true;
-            this.observer.addScoreEntry(SOUND_GOAL, 90);
+            this.observer.queueSound(SOUND_GOAL, 90);
             this.observer.finishRound();
         }
     }
@@ -187,9 +183,5 @@ public class GameEngine {
         }
         g.setColor(0xD0D0FF);
         g.fillArc(mx - RADIUS, my - RADIUS, 2 * RADIUS, 2 * RADIUS, 0, 360);
-    }
-
-    public void render(Graphics g, long time) {
-        paint(g, time);
     }
 }

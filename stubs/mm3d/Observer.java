@@ -20,12 +20,12 @@ public interface Observer {
     /**
      * Asks for a sound: soundId indexes the game's sound table, a higher priority plays first.
      */
-    void addScoreEntry(int soundId, int priority);
+    void queueSound(int soundId, int priority);
 
     boolean isPlayerStarted(int soundId);
 
     /**
      * The marble bumped into the edge of the field.
      */
-    void quitToMenu();
+    void onBump();
 }

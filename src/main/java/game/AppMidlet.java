@@ -1686,7 +1686,7 @@ public class AppMidlet extends MIDlet implements Callback, CommandListener, Obse
         for (int i = 0; i < items.length; i++) {
             // Dialog rows carry the name at index 1 and the score at index 5. setMode(1) draws
             // them as a table.
-            v.addElement(new Object[] { new Integer(0), (String) items[i][0], new Integer(0), null, null, (Integer) items[i][1] });
+            v.addElement(new Object[] { new Integer(0), items[i][0], new Integer(0), null, null, items[i][1] });
         }
         Object[][] rows = new Object[v.size()][];
         v.copyInto(rows);
@@ -1987,7 +1987,7 @@ public class AppMidlet extends MIDlet implements Callback, CommandListener, Obse
         // Any command other than EXIT takes the selected language. If its strings cannot load, the
         // app exits instead of running without text.
         if (command.getCommandType() != Command.EXIT) {
-            List l = (List) (Object) displayable;
+            List l = (List) displayable;
             int selIndex = l.getSelectedIndex();
             locale = ResourceLoader.pairs[selIndex][0];
             if (ResourceLoader.loadStrings(new ResourceLoader().getClass().getResourceAsStream(resourcePrefix + locale + resourceSuffix))) {
@@ -2009,7 +2009,7 @@ public class AppMidlet extends MIDlet implements Callback, CommandListener, Obse
         // Drives the engine through every loading stage at once so the demo is ready straight
         // away.
         for (int i = 0; i <= 100; i += 10) {
-            gameEngine.setProgress(i);
+            gameEngine.load(i);
         }
         gameEngine.setActive(false);
         baseTime = clock;
@@ -2088,7 +2088,7 @@ public class AppMidlet extends MIDlet implements Callback, CommandListener, Obse
 
     public final void renderLevel(Graphics g) {
         if (gameEngine != null) {
-            gameEngine.render(g, gameTime - baseTime);
+            gameEngine.paint(g, gameTime - baseTime);
             drawDither(g);
         }
     }
@@ -2104,56 +2104,32 @@ public class AppMidlet extends MIDlet implements Callback, CommandListener, Obse
         }
     }
 
-    public final void restartLevel() {
+    public final void finishRound() {
         resetLevel();
-    }
-
-    public final void onEvent(int flag) {
-        resetLevel();
-    }
-
-    public final void onRelease(int id) {
-    }
-
-    public final void onPointerDrag(int x, int y) {
-    }
-
-    public final boolean canAccept(int index) {
-        return true;
-    }
-
-    public final void onHide() {
     }
 
     public final void onTimeUp(int state) {
-        onEvent(state);
-    }
-
-    public final void finishRound() {
-        restartLevel();
+        resetLevel();
     }
 
     public final void addScore(int points) {
-        onRelease(points);
     }
 
-    public final void addScoreEntry(int soundId, int priority) {
-        onPointerDrag(soundId, priority);
+    public final void queueSound(int soundId, int priority) {
     }
 
     public final boolean isPlayerStarted(int index) {
-        return canAccept(index);
+        return true;
     }
 
-    public final void quitToMenu() {
-        onHide();
+    public final void onBump() {
     }
 
     private static Object[] measureLevel(int worldIdx, int levelIdx) {
         Object[] stats = new Object[1];
         GameEngine m = new GameEngine(levelIdx, worldIdx, false);
-        m.setProgress(0);
-        m.setProgress(10);
+        m.load(0);
+        m.load(10);
         // The engine time is stored divided by 1000 and truncated. showLevelInfo reads the result
         // as seconds.
         stats[0] = new Integer(m.getTime() / 1000);

@@ -85,10 +85,6 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         showCommands();
     }
 
-    public void showScreen(Screen s) {
-        setScreen(s);
-    }
-
     /**
      * Shows text over every screen for duration ms.
      */

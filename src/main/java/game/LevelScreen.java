@@ -704,7 +704,7 @@ implements Callback, Observer {
                 Object[][] items = new Object[entries.size()][];
                 entries.copyInto(items);
                 dialog = new Frame(0, this, background, null, null, null, null, AppMidlet.okImage, AppMidlet.keyFire, AppMidlet.fallbackIcon, 1, AppMidlet.instance.cancelCommand, AppMidlet.instance.extraCommand, items);
-                AppMidlet.canvas.showScreen(dialog);
+                AppMidlet.canvas.setScreen(dialog);
                 dialog.select(1);
                 return;
             }
@@ -769,7 +769,7 @@ implements Callback, Observer {
         this.onEvent(action, value);
     }
 
-    public final void quitToMenu() {
+    public final void onBump() {
         AppMidlet.vibrate();
     }
 
@@ -778,7 +778,7 @@ implements Callback, Observer {
      * soundPaths. A request for an id already in the queue replaces it. Nothing is queued while
      * effects sound is off.
      */
-    public final void addScoreEntry(int soundId, int priority) {
+    public final void queueSound(int soundId, int priority) {
         int insertAt;
         if (!AppMidlet.sfxOn) {
             return;
@@ -954,7 +954,7 @@ implements Callback, Observer {
     public final void onEvent(int itemId, int value) {
         switch (itemId) {
             case 1: {
-                AppMidlet.canvas.showScreen(this);
+                AppMidlet.canvas.setScreen(this);
                 this.reset();
                 return;
             }
@@ -975,7 +975,7 @@ implements Callback, Observer {
                 this.resumeTimer();
                 this.stopEngine();
                 this.resetGame();
-                AppMidlet.canvas.showScreen(this);
+                AppMidlet.canvas.setScreen(this);
                 this.resetTimers();
                 return;
             }
@@ -1292,9 +1292,9 @@ implements Callback, Observer {
             if (this.secondsLeft == 0) {
                 // The final sound has priority 90 so it goes ahead of any pending tick. The tick
                 // (30) is only queued while it is not already playing.
-                this.addScoreEntry(31, 90);
+                this.queueSound(31, 90);
             } else if (!this.isPlayerStarted(30)) {
-                this.addScoreEntry(30, 10);
+                this.queueSound(30, 10);
             }
         }
         if (AppMidlet.clock - this.finishTime > 4000) {
