@@ -166,8 +166,6 @@ public class AppMidlet extends MIDlet implements Callback, CommandListener, Obse
     }
 
     public AppMidlet() {
-        new Command("Select", Command.ITEM, 1);
-        new Command("Exit", Command.EXIT, 1);
         // One timing per level: 3 sections of 6 levels, each holding a single value.
         bestTimes = new Object[3][6][1];
         instance = this;
@@ -1113,12 +1111,11 @@ public class AppMidlet extends MIDlet implements Callback, CommandListener, Obse
      * and thumbImage, if given, tiles the bar background.
      */
     public static void drawScrollBar(Graphics g, int x, int y, int totalItems, int pos, int width, int height, Image thumbImage) {
-        int sbHeight = height - 0;
-        int innerSbHeight = sbHeight - 4;
+        int innerSbHeight = height - 4;
         // Thumb length is the visible share of the bar. It is kept at least one font line tall and
         // no taller than the inner bar. Example: height 100 and totalItems 200 give 100 * 96 / 200
         // = 48. totalItems must be positive.
-        int thumbHeight = sbHeight * innerSbHeight / totalItems;
+        int thumbHeight = height * innerSbHeight / totalItems;
         if (thumbHeight < fontHeight(1)) {
             thumbHeight = fontHeight(1);
         }
@@ -1128,20 +1125,20 @@ public class AppMidlet extends MIDlet implements Callback, CommandListener, Obse
         int range = innerSbHeight - thumbHeight;
         if (thumbImage == null) {
             g.setColor(4486351);
-            g.fillRect(x, y + 0, width, sbHeight);
+            g.fillRect(x, y, width, height);
             g.setColor(10603502);
-            g.drawRect(x + 1, y + 0 + 1, width - 3, sbHeight - 3);
+            g.drawRect(x + 1, y + 1, width - 3, height - 3);
             g.setColor(4420298);
-            g.fillRect(x + 2, y + 0 + 2, width - 4, sbHeight - 4);
+            g.fillRect(x + 2, y + 2, width - 4, height - 4);
         } else {
             g.setColor(4486351);
-            g.drawRect(x, y + 0, width, sbHeight);
+            g.drawRect(x, y, width, height);
             g.setColor(10603502);
-            g.drawRect(x + 1, y + 0 + 1, width - 3, sbHeight - 3);
-            g.setClip(x + 2, y + 0 + 2, width - 4, sbHeight - 4);
+            g.drawRect(x + 1, y + 1, width - 3, height - 3);
+            g.setClip(x + 2, y + 2, width - 4, height - 4);
             // Tiles the image over the inner bar. The clip set just before keeps partial tiles
             // inside, and the clip is reset to the full view afterwards.
-            for (int by = y + 0 + 2; by <= y + 0 + 2 + sbHeight - 4; by += thumbImage.getHeight()) {
+            for (int by = y + 2; by <= y + 2 + height - 4; by += thumbImage.getHeight()) {
                 for (int bx = x + 2; bx <= x + 2 + width - 4; bx += thumbImage.getWidth()) {
                     g.drawImage(thumbImage, bx, by, 20);
                 }
@@ -1159,7 +1156,7 @@ public class AppMidlet extends MIDlet implements Callback, CommandListener, Obse
             }
             // Smaller devices (deviceType 0) shift the thumb one pixel less.
             int thumbOffset = deviceType == 0 ? 1 : 2;
-            int thumbTopY = y + thumbY + 0 + 2;
+            int thumbTopY = y + thumbY + 2;
             if (thumbDrawW == 1) {
                 g.setColor(2259455);
                 g.fillRect(x + thumbOffset - 1, thumbTopY, thumbDrawW + 1, thumbHeight);
@@ -1242,21 +1239,17 @@ public class AppMidlet extends MIDlet implements Callback, CommandListener, Obse
         // fields stay null and menus get null commands.
         if (needsCommands == 1) {
             AppMidlet.instance.backCommand = new Command(ResourceLoader.strings[3], Command.OK, 1);
-            new Command(ResourceLoader.strings[4], Command.BACK, 2);
             AppMidlet.instance.selectCommand = new Command(ResourceLoader.strings[5], Command.BACK, 2);
             AppMidlet.instance.cancelCommand = new Command(ResourceLoader.strings[2], Command.OK, 1);
             AppMidlet.instance.okCommand = new Command(ResourceLoader.strings[1], Command.BACK, 2);
-            new Command(ResourceLoader.strings[6], Command.BACK, 2);
             AppMidlet.instance.helpCommand = new Command(" ", Command.BACK, 2);
             AppMidlet.instance.menuCommand = new Command(" ", Command.OK, 1);
             AppMidlet.instance.extraCommand = new Command(" ", Command.BACK, 2);
         } else if (needsCommands == 2) {
             AppMidlet.instance.backCommand = new Command(" ", Command.OK, 1);
-            new Command(" ", Command.BACK, 2);
             AppMidlet.instance.selectCommand = new Command(" ", Command.BACK, 2);
             AppMidlet.instance.cancelCommand = new Command(" ", Command.OK, 1);
             AppMidlet.instance.okCommand = new Command(" ", Command.BACK, 2);
-            new Command(" ", Command.BACK, 2);
             AppMidlet.instance.helpCommand = new Command(" ", Command.BACK, 2);
             AppMidlet.instance.menuCommand = new Command(" ", Command.OK, 1);
             AppMidlet.instance.extraCommand = new Command(" ", Command.BACK, 2);

@@ -91,7 +91,6 @@ implements Callback, Observer {
         this.slideDone = 1;
         this.startTime = -1;
         this.soundLoadIndex = 0;
-        new Vector();
         // Device types 0 to 2 use a 3 px margin, and all others use 4.
         switch (AppMidlet.deviceType) {
             case 0: {
@@ -148,7 +147,6 @@ implements Callback, Observer {
         // digitWidth is twice the widest digit 0 to 9, the room drawTimer keeps for the two second
         // digits. Example: widest 7 px gives 14.
         this.digitWidth <<= 1;
-        new Vector();
         // Coming back from the pause dialog only reloads images and keeps the clock and engine
         // state.
         if (this.paused) return;
