@@ -113,7 +113,7 @@ public class AppMidlet extends MIDlet implements Callback, CommandListener, Obse
     public static boolean vibrationOn = false;
     public static boolean hintsOn = true;
     public static boolean widescreen = false;
-    public static long gameTime;
+    public static long previousClock;
     public static long clock;
     public static long startTime;
     public static int progressSection;
@@ -2070,7 +2070,7 @@ public class AppMidlet extends MIDlet implements Callback, CommandListener, Obse
             }
             timelineIndex = j;
             if (gameEngine != null) {
-                gameEngine.update(eventFlags, gameTime - baseTime, clock - baseTime);
+                gameEngine.update(eventFlags, previousClock - baseTime, clock - baseTime);
             }
             // When the last entry is reached, the replay restarts from time zero.
             if (timelineIndex == timeline.length - 1) {
@@ -2081,7 +2081,7 @@ public class AppMidlet extends MIDlet implements Callback, CommandListener, Obse
 
     public final void renderLevel(Graphics g) {
         if (gameEngine != null) {
-            gameEngine.paint(g, gameTime - baseTime);
+            gameEngine.paint(g, previousClock - baseTime);
             drawDither(g);
         }
     }

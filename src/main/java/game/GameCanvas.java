@@ -27,7 +27,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         AppMidlet.fonts = new Font[] { Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL), Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL) };
         AppMidlet.startTime = System.currentTimeMillis();
         AppMidlet.clock = AppMidlet.startTime;
-        AppMidlet.gameTime = AppMidlet.startTime;
+        AppMidlet.previousClock = AppMidlet.startTime;
         setCommandListener(this);
         AppMidlet.display.setCurrent(this);
     }
@@ -40,13 +40,13 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         while (this.running) {
             if (!this.paused) {
                 synchronized (this) {
-                    AppMidlet.gameTime = AppMidlet.clock;
+                    AppMidlet.previousClock = AppMidlet.clock;
                     AppMidlet.clock = System.currentTimeMillis();
                     if (AppMidlet.instance.isPlaying()) {
                         AppMidlet.instance.updateLevel();
                     }
                     if (this.screen != null) {
-                        this.screen.update(AppMidlet.gameTime, AppMidlet.clock);
+                        this.screen.update(AppMidlet.previousClock, AppMidlet.clock);
                     }
                     paint(this.graphics);
                 }
@@ -103,7 +103,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     public synchronized void resume() {
         this.paused = false;
         if (this.screen != null) {
-            this.screen.reset();
+            this.screen.resume();
         }
     }
 

@@ -375,10 +375,10 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * Clears held keys so scrolling does not continue after a reset.
+     * Clears held keys so scrolling does not continue after a pause.
      */
     @Override
-    public final void reset() {
+    public final void resume() {
         for (int i = 0; i < 2; i++) {
             this.keys[i] = false;
         }

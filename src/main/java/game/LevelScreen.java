@@ -712,7 +712,7 @@ implements Callback, Observer {
         }
     }
 
-    public final void reset() {
+    public final void resume() {
         switch (this.state) {
             case 0: {
                 if (this.paused) {
@@ -953,7 +953,7 @@ implements Callback, Observer {
         switch (itemId) {
             case 1: {
                 AppMidlet.canvas.setScreen(this);
-                this.reset();
+                this.resume();
                 return;
             }
             case 4: {

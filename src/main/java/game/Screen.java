@@ -38,7 +38,7 @@ class Screen {
     public void pause() {
     }
 
-    public void reset() {
+    public void resume() {
     }
 
     public Command getLeftCommand() {
