@@ -791,13 +791,10 @@ public class AppMidlet extends MIDlet implements Callback, CommandListener, Obse
                         int bestMin = bestTotal / 60;
                         int bestSec = bestTotal % 60;
                         String bestSecStr = "" + ((bestSec < 10) ? "0" : "") + bestSec;
-                        String text;
-                        if (j == 0) {
-                            // Level 0 shows only the best time. Later levels add the score, time
-                            // and last level's score of the run so far.
-                            text = title + "\n\n" + ResourceLoader.strings[99] + ": " + bestMin + ResourceLoader.strings[8] + " " + bestSecStr + ResourceLoader.strings[7];
-                        } else {
-                            text = title + "\n\n" + ResourceLoader.strings[99] + ": " + bestMin + ResourceLoader.strings[8] + " " + bestSecStr + ResourceLoader.strings[7];
+                        String text = title + "\n\n" + ResourceLoader.strings[99] + ": " + bestMin + ResourceLoader.strings[8] + " " + bestSecStr + ResourceLoader.strings[7];
+                        // Level 0 shows only the best time. Later levels add the score, time and
+                        // last level's score of the run so far.
+                        if (j != 0) {
                             text += "\n" + ResourceLoader.strings[98] + ": " + carriedScore;
                             int curMin = carriedSeconds / 60;
                             int curSec = carriedSeconds % 60;
