@@ -326,7 +326,7 @@ public final class GameScreen extends Screen {
         setKeyHeld(keyCode);
         // Keys act once progress passes 100, after the listener's last step, when the icons are
         // painted.
-        if (this.step <= 0 || (this.step > 0 && this.progress > 100)) {
+        if (this.step <= 0 || this.progress > 100) {
             if (keyCode == AppMidlet.keyFire) {
                 // An action of -1 or equal to keyFire is treated as no action.
                 if (this.leftIcon == null || this.leftAction == -1 || this.leftAction == AppMidlet.keyFire || this.listener == null) {
