@@ -205,12 +205,21 @@ final class Phone {
     }
 
     /**
-     * From the main menu: Play, Section 1, Levels, and the first level, until it runs.
+     * From the main menu: Play, Section 1, Levels, and the first level, until its intro loads.
      */
-    Phone openFirstLevel() {
+    Phone openFirstIntro() {
         press(AppMidlet.keyFire, AppMidlet.keyFire, AppMidlet.keyFire);
         waitFor(9, 2000);
         press(AppMidlet.keyFire);
+        waitFor(AppMidlet.levelItemId(0, 0), 2000);
+        return this;
+    }
+
+    /**
+     * As openFirstIntro, until the level runs.
+     */
+    Phone openFirstLevel() {
+        openFirstIntro();
         waitFor(AppMidlet.levelItemAltId(0, 0), 5000);
         return this;
     }

@@ -8,11 +8,7 @@ import org.junit.Test;
 public class WinLevelTest {
     @Test
     public void winningALevelTurnsTimeIntoScoreAsksForANameAndUnlocksTheNextLevel() {
-        Phone phone = new Phone().start(3);
-        phone.press(AppMidlet.keyFire, AppMidlet.keyFire, AppMidlet.keyFire);
-        phone.waitFor(9, 2000);
-        phone.press(AppMidlet.keyFire);
-        phone.waitFor(AppMidlet.levelItemId(0, 0), 2000);
+        Phone phone = new Phone().start(3).openFirstIntro();
         // Fire while loading stands at 100 waits for the last loading step and its last sound.
         phone.pressAtProgress(AppMidlet.keyFire, 100);
         phone.waitFor(AppMidlet.levelItemAltId(0, 0), 5000);
